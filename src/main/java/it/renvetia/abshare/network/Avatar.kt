@@ -1,0 +1,6 @@
+package it.renvetia.abshare.network
+
+/**
+ * Unlike the other models, this has no default, so avatar must be supplied.
+ */
+data class Avatar(val avatar: Int )

@@ -1,0 +1,6 @@
+package it.renvetia.abshare.network
+
+data class PostFeedback(
+
+    val feedback: Int
+)

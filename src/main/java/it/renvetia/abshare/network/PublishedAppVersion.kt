@@ -1,0 +1,3 @@
+package it.renvetia.abshare.network
+
+data class PublishedAppVersion(val app_version: String = "0")

@@ -1,0 +1,5 @@
+package it.renvetia.abshare.network
+
+data class UserInfoDataWrapper(
+    val data: UserInfoWrapper = UserInfoWrapper()
+)

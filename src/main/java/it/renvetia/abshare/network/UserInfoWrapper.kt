@@ -1,0 +1,5 @@
+package it.renvetia.abshare.network
+
+data class UserInfoWrapper(
+    val user: User = User()
+)

@@ -1,0 +1,17 @@
+package it.renvetia.abshare.repository.local
+
+import io.realm.Realm
+
+import it.renvetia.abshare.Init
+import it.renvetia.abshare.models.Content
+
+class LocalNewsDetailRepository {
+    /**
+     * Returns null when no stored Content has this id.
+     */
+    private val realm: Realm = Init.realmInstance
+
+    fun find(id: Int): Content? {
+        return realm.where(Content::class.java).equalTo("id", id).findFirst() as Content?
+    }
+}
