@@ -1,0 +1,3 @@
+package co.evmevan.eggoid
+
+data class Nil<A, B>(val a: A, val b: B)
