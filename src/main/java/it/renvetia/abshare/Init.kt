@@ -22,6 +22,7 @@ import it.renvetia.abshare.mock.initMock
 import it.renvetia.abshare.network.PublicServices
 import it.renvetia.abshare.network.PublishedAppVersion
 import it.renvetia.abshare.util.ResourcesForSupportFirebaseNotificationsOnAndroid8
+import it.renvetia.abshare.util.UsageStatUtils
 
 import okhttp3.Interceptor
 
@@ -61,7 +62,8 @@ class Init : Application() {
                 chain.proceed(request)
             })
 
-            init("https://api.example/", true, "HttpLog")
+            // The system property points the app at another server (a local one in tests)
+            init(System.getProperty("abshare.api.url", "https://api.example/"), true, "HttpLog")
         }
 
         Realm.init(this)
@@ -71,6 +73,7 @@ class Init : Application() {
             .schemaVersion(6)
             .deleteRealmIfMigrationNeeded()
             .build())
+        UsageStatUtils.getInstance().register()
         checkAppVersion()
     }
 
@@ -92,7 +95,7 @@ class Init : Application() {
     private fun checkAppVersion() {
         ServiceFactory()
                 .with(PublicServices::class)
-                .publishedAppVersion
+                .getPublishedAppVersion()
                 .network(CompositeDisposable(),
                         { this.checkIfUpdateNeeded(it) },
                         { it.error() })
@@ -117,7 +120,7 @@ class Init : Application() {
                 RealmConfiguration.Builder()
                         .inMemory()
                         .initialData {
-                            initMock(it, this)
+                            it.initMock(this)
                         }
                         .build())
     }

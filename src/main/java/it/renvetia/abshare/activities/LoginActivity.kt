@@ -170,7 +170,7 @@ class LoginActivity : BaseAppActivity() {
                 }
                 .onError {
                     // error on login
-                    if (!it.isAuthorizationError && !(it is HttpException && it.code() == 404)) {
+                    if (!it.isAuthorizationError() && !(it is HttpException && it.code() == 404)) {
                         if (it !is HttpException && it !is SocketTimeoutException) {
                             MaterialDialog.Builder(this@LoginActivity)
                                     .title(R.string.error)

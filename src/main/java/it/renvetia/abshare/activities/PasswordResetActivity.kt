@@ -209,7 +209,7 @@ class PasswordResetActivity : BaseAppActivity() {
      *
      * @param adyToken the auth token of the user
      */
-    fun sendToken(adyToken: String): Observable<String> {
+    fun sendToken(adyToken: String?): Observable<String> {
         val savedToken = Shared.get(this).notificationToken
         val firebaseToken = FirebaseInstanceId.getInstance().token
         // No request is made when a notification token is already saved; the empty string tells

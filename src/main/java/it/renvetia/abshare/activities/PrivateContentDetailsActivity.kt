@@ -139,7 +139,7 @@ class PrivateContentDetailsActivity: BaseAppActivity() {
                 if(complex){
                     if(postLink.contains("?")) postLink = "$postLink&app=1"
                     else postLink = "$postLink?app=1"
-                    headerMap = mapOf(Pair("Authorization", viewModel.getUserToken()))
+                    headerMap = mapOf(Pair("Authorization", viewModel.userToken))
                 }
                 webview.loadUrl(postLink, headerMap)
                 surveyCollectorHash?.run{

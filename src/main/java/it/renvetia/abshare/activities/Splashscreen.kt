@@ -33,7 +33,7 @@ class Splashscreen : BaseAppActivity() {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 return IMainViewModel.get(this@Splashscreen, disposables) as T
             }
-        }
+        }.create(IMainViewModel::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

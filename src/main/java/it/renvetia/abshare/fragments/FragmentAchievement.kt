@@ -91,9 +91,9 @@ class FragmentAchievement : BaseFragment() {
     }
 
     private fun manageBadges(likes: Int, comments: Int, shares: Int) {
-        requireView().findViewById<SocialCounterView>(R.id.like_badge).setCounter(likes)
-        requireView().findViewById<SocialCounterView>(R.id.comment_badge).setCounter(comments)
-        requireView().findViewById<SocialCounterView>(R.id.share_badge).setCounter(shares)
+        requireView().findViewById<SocialCounterView>(R.id.like_badge).counter = likes
+        requireView().findViewById<SocialCounterView>(R.id.comment_badge).counter = comments
+        requireView().findViewById<SocialCounterView>(R.id.share_badge).counter = shares
     }
 
     private fun updateAchievement(achievements: List<Achievement>) {

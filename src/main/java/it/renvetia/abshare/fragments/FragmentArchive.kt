@@ -61,7 +61,7 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
         activity?.let { act = it }
     }
 
-    private val realm: Realm by lazy { Init.getRealmInstance() }
+    private val realm: Realm by lazy { Init.realmInstance }
 
     private val netManager: NetManager by lazy {
         return@lazy NetManager(act)
@@ -110,7 +110,7 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
         post_container_rv.apply {
             isNestedScrollingEnabled = false
             mAdapter = SharedPostsAdapter(context, userContents)
-            mAdapter?.setOnPageChanged { refreshData(it) }
+            mAdapter?.onPageChanged = { refreshData(it) }
             layoutAnimation = mController
             adapter = mAdapter
         }
@@ -149,7 +149,7 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
                 // Dialogs and toasts need ctx while the fragment is attached.
                 if (activity != null && isAdded) {
                     if (it.isAuthorizationError()) {
-                        logout(realm, ctx, disposables)
+                        realm.logout(ctx, disposables)
                     } else if (it is HttpException || it is SocketTimeoutException) {
                         toast(R.string.error_server, ctx, 0, true)
                         it.error("fetchPublicContent")

@@ -64,7 +64,7 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
         }
     }
 
-    private val realm: Realm by lazy { Init.getRealmInstance() }
+    private val realm: Realm by lazy { Init.realmInstance }
     /**
      * Set by a successful fetch and cleared by the next observer emission. A later-page success
      * resets it to false.
@@ -123,7 +123,7 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
 
     private fun observeData() {
         val dataLiveData =
-            if (isPrivate) mainViewModel.getPrivateContent() else mainViewModel.getPublicContent()
+            if (isPrivate) mainViewModel.privateContent else mainViewModel.publicContent
         dataLiveData.observe(viewLifecycleOwner) { list ->
             // Analytics are retrieved once after each first-page load
             if (loadedFirstPage) {
@@ -142,11 +142,11 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
             isNestedScrollingEnabled = false
             mAdapter = ContentAdapter(context, userContents)
             mAdapter?.apply {
-                setReadOnClickListener {
+                readOnClickListener = {
                     logEvent("ArticleRead", context, it.id.toString())
                     makeSceneTransitionAnimation(it.id)
                 }
-                setOnPageChanged { page: Long? ->
+                onPageChanged = { page: Long? ->
                     refreshData(page)
                 }
             }

@@ -29,7 +29,7 @@ import io.realm.Realm
 
 import it.renvetia.abshare.Init
 import it.renvetia.abshare.R
-import it.renvetia.abshare.activities.NewsDetailsActivity
+import it.renvetia.abshare.activities.PrivateContentDetailsActivity
 import it.renvetia.abshare.adapters.NewsAdapter
 import it.renvetia.abshare.extensions.isAuthorizationError
 import it.renvetia.abshare.extensions.logEvent
@@ -90,7 +90,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_set_avatar, container, false)
+        return inflater.inflate(R.layout.fragment_news, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -118,7 +118,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
     private fun observeData() {
         // Tied to viewLifecycleOwner, so the observer is dropped when the view is destroyed.
         // Inactive content is filtered out before display.
-        mainViewModel.getPrivateContent().observe(viewLifecycleOwner, {
+        mainViewModel.privateContent.observe(viewLifecycleOwner, {
             it?.let { contentList ->
                 updateUI(contentList.filter { content -> content.active })
             }
@@ -132,15 +132,15 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
         nsvNewsContainerInnerRv.apply {
             isNestedScrollingEnabled = false
             mAdapter = NewsAdapter(context, companyNews).apply {
-                setReadOnClickListener { view, clickedNews ->
+                readOnClickListener = { view, clickedNews ->
                     "MessageRead".logEvent(context)
                     makeSceneTransitionAnimation(view, clickedNews)
                 }
                 // Loads the page after the last displayed post.
-                setOnLastItemLoaded {
+                onLastItemLoaded = {
                     refreshData(pageToDownload)
                 }
-                setOnPageChanged { page ->
+                onPageChanged = { page ->
                     refreshData(page)
                 }
             }
@@ -178,7 +178,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
             ActivityOptionsCompat.makeSceneTransitionAnimation(act, *pairsList.toTypedArray())
 
         startActivity(
-            Intent(context, NewsDetailsActivity::class.java).putExtra("id", news?.id),
+            Intent(context, PrivateContentDetailsActivity::class.java).putExtra("content_id", news?.id),
             options.toBundle()
         )
     }
@@ -216,13 +216,13 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
         netManager: NetManager, page: Long? = null, firstPage: Boolean = false
     ) {
         // A null connectivity value counts as offline.
-        if (netManager.isConnectedToInternet == true) {
+        if (netManager.isConnectedToInternet() == true) {
             // Removes the offline snackbar left by an earlier failed attempt.
             snackBar?.dismiss()
 
             mainViewModel.fetchPrivateContent(
                 page,
-                onSuccessful = {
+                onDataReady = {
                     if (firstPage == true) {
                         if (requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
                             requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
@@ -246,15 +246,15 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
                             }
 
                             throwable is HttpException || throwable is SocketTimeoutException -> {
-                                R.string.error_passwordsAreDifferent.toast(ctx, Toast.LENGTH_SHORT, true)
+                                R.string.error_server.toast(ctx, Toast.LENGTH_SHORT, true)
                                 throwable.error("fetchPrivateContent")
                             }
 
                             else -> {
                                 MaterialDialog.Builder(ctx)
-                                    .title(R.string.download_attachment_started)
-                                    .content(R.string.status_bar_notification_info_overflow)
-                                    .positiveText(R.string.default_loading)
+                                    .title(R.string.error)
+                                    .content(R.string.unknown_error_desc)
+                                    .positiveText(R.string.default_ok)
                                     .show()
 
                                 throwable.error("RealmException")

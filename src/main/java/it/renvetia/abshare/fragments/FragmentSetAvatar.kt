@@ -125,7 +125,7 @@ class FragmentSetAvatar : BaseFragment() {
     }
 
     private fun gotoSettings() {
-        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, autoBack = true)
+        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, setBarIcon = true)
     }
 
     private fun gotoBadge() {

@@ -130,7 +130,7 @@ class FragmentSetInstagramNick : BaseFragment() {
     }
 
     private fun gotoSettings() {
-        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, autoBack = true)
+        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, setBarIcon = true)
     }
 
     override fun onPause() {

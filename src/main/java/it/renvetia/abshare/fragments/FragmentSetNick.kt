@@ -148,7 +148,7 @@ class FragmentSetNick : BaseFragment() {
     }
 
     private fun gotoSettings() {
-        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, addToBackStack = true)
+        (requireActivity() as MainActivity).startFragment(Fragments.SETTINGS, true, setBarIcon = true)
     }
 
     private fun gotoSetAvatar() {

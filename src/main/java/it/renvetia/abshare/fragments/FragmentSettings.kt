@@ -65,7 +65,7 @@ class FragmentSettings : BaseFragment() {
     /**
      * Realm is opened lazily on first use, not when the fragment is created.
      */
-    internal val realm: Realm by lazy { Init.getRealmInstance() }
+    internal val realm: Realm by lazy { Init.realmInstance }
     /**
      * These hold the values from the latest myStats emission and are forwarded to the editor
      * screens.

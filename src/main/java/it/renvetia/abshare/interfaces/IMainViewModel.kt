@@ -52,16 +52,16 @@ abstract class IMainViewModel : ViewModel() {
 
     abstract fun clearAchievementsLocally() : LiveData<Boolean>
 
-    abstract fun getPublicContent(): LiveData<List<Content>>
+    abstract val publicContent: LiveData<List<Content>>
 
-    abstract fun getPrivateContent(): LiveData<List<Content>>
+    abstract val privateContent: LiveData<List<Content>>
 
-    abstract fun getSharedContent(): LiveData<List<Content>>
+    abstract val sharedContent: LiveData<List<Content>>
 
-    abstract fun getMyStats(): LiveData<UserAnalytics>
+    abstract val myStats: LiveData<UserAnalytics>
 
-    abstract fun getLeaderboard(): LiveData<List<LeaderboardUser>>
+    abstract val leaderboard: LiveData<List<LeaderboardUser>>
 
-    abstract fun getMyAchievements(): LiveData<List<Achievement>>
+    abstract val myAchievements: LiveData<List<Achievement>>
 
 }

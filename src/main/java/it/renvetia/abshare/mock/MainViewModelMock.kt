@@ -29,7 +29,7 @@ class MainViewModelMock private constructor() : IMainViewModel() {
     init {
         // postValue delivers asynchronously, so observers receive the shared posts after
         // construction completes.
-        sharedPosts.postValue(MockDataHolder.sharedPosts)
+        sharedPosts.postValue(MockDataHolder.getSharedPosts())
     }
 
     companion object {
@@ -63,14 +63,14 @@ class MainViewModelMock private constructor() : IMainViewModel() {
             onDataReady: () -> Unit,
             onError: (Throwable) -> Unit) {
         // The list is posted immediately, before onDataReady fires 1.5 s later.
-        posts.postValue(MockDataHolder.publicContents)
+        posts.postValue(MockDataHolder.getPublicContents())
         delayHandler.postDelayed({
             onDataReady()
         }, 1500L)
     }
 
     override fun fetchPrivateContent(page: Long?, onDataReady: () -> Unit, onError: (Throwable) -> Unit) {
-        news.postValue(MockDataHolder.privateContents)
+        news.postValue(MockDataHolder.getPrivateContents())
         delayHandler.postDelayed({
             onDataReady()
         }, 1500L)
@@ -86,17 +86,17 @@ class MainViewModelMock private constructor() : IMainViewModel() {
     }
 
     override fun fetchMyStats() {
-        userStats.postValue(MockDataHolder.userStats)
+        userStats.postValue(MockDataHolder.getUserStats())
 
     }
 
     override fun fetchLeaderboard() {
-        leaderboardData.postValue(MockDataHolder.leaderboardUsers)
+        leaderboardData.postValue(MockDataHolder.getLeaderboardUsers())
 
     }
 
     override fun fetchMyAchievements() {
-        achievement.postValue(MockDataHolder.achievements)
+        achievement.postValue(MockDataHolder.getAchievements())
     }
 
     override fun clearAchievementsLocally() : LiveData<Boolean> {
@@ -108,27 +108,27 @@ class MainViewModelMock private constructor() : IMainViewModel() {
         return data
     }
 
-    override fun getPublicContent(): LiveData<List<Content>> {
+    override val publicContent: LiveData<List<Content>> get() {
         return posts
     }
 
-    override fun getPrivateContent(): LiveData<List<Content>> {
+    override val privateContent: LiveData<List<Content>> get() {
         return news
     }
 
-    override fun getSharedContent(): LiveData<List<Content>> {
+    override val sharedContent: LiveData<List<Content>> get() {
         return sharedPosts
     }
 
-    override fun getMyStats(): LiveData<UserAnalytics> {
+    override val myStats: LiveData<UserAnalytics> get() {
         return userStats
     }
 
-    override fun getLeaderboard(): LiveData<List<LeaderboardUser>> {
+    override val leaderboard: LiveData<List<LeaderboardUser>> get() {
         return leaderboardData
     }
 
-    override fun getMyAchievements(): LiveData<List<Achievement>> {
+    override val myAchievements: LiveData<List<Achievement>> get() {
         return achievement
     }
 

@@ -106,7 +106,7 @@ object MockDataHolder {
             // The upper bound is exclusive, so scores fall in 0..999.
             score = MockGen.randomInt(0, 1000)
             ranking = i
-            avatar = Avatars.values()[MockGen.randomInt(0, Avatars.values().size - 1)].getServerId()
+            avatar = Avatars.values()[MockGen.randomInt(0, Avatars.values().size - 1)].serverId
         }
     }.sortedByDescending { it.score }
     private val userStats = UserAnalytics().apply {
@@ -118,7 +118,7 @@ object MockDataHolder {
         // not seen.
         nickname = Shared.get(null).lastUser
         ranking = 1
-        avatar = Avatars.AVATAR_0.getServerId()
+        avatar = Avatars.AVATAR_0.serverId
         engagement_index = 0
     }
     /**

@@ -10,16 +10,9 @@ class PostDetailViewModelMock private constructor(
     /**
      * Null until refreshContent or setContent runs.
      */
-    private var content: Content? = null
-    override fun getContent(): Content? {
-        return content
-    }
+    override var content: Content? = null
 
-    override fun setContent(content: Content?) {
-        this.content = content
-    }
-
-    override fun getUserToken(): String {
+    override val userToken: String get() {
         return "mocked token"
     }
 
@@ -34,7 +27,7 @@ class PostDetailViewModelMock private constructor(
         // Null when postId is missing from public and private contents, for example a shared-post
         // id.
         val content = MockDataHolder.getAllContents().firstOrNull { it.id == postId }
-        setContent(content)
+        this.content = content
     }
 
     companion object {

@@ -19,7 +19,7 @@ fun Realm.initMock(ctx: Context) {
         email = "user@mock.ed"
         nickname = "m0ck3d"
         ranking = 1
-        avatar = Avatars.AVATAR_0.getServerId()
+        avatar = Avatars.AVATAR_0.serverId
         score = 10
     }
     copyToRealm(user)

@@ -20,7 +20,7 @@ interface FacebookPostsService {
      * The three Int ids fill the path in the order company, campaign, post.
      */
     @POST("v1/companies/{company_id}/campaigns/{campaign_id}/posts/{post_id}/facebook_posts")
-    fun sendPost(@Header("Authorization") token: String,
+    fun sendPost(@Header("Authorization") token: String?,
                  @Path("company_id") companyId: Int,
                  @Path("campaign_id") campaignId: Int,
                  @Path("post_id") postId: Int,
@@ -29,9 +29,9 @@ interface FacebookPostsService {
      * Returns the raw ResponseBody, which the caller must read and close.
      */
     @POST("v1/fbanalyticsupdate")
-    fun sendAnalytics(@Header("Authorization") token: String,
+    fun sendAnalytics(@Header("Authorization") token: String?,
                  @Body body: FacebookAnalyticsWrapper): Observable<ResponseBody>
     @POST("v1/fbdatacollector")
-    fun sendData(@Header("Authorization") token: String,
+    fun sendData(@Header("Authorization") token: String?,
                  @Body body: FacebookFullAnalyticsWrapper): Observable<ResponseBody>
 }

@@ -12,7 +12,7 @@ interface InstagramPostsService {
      */
     @POST("v1/companies/{company_id}/campaigns/{campaign_id}/posts/{post_id}/instagram_posts")
     fun sendPost(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("company_id") companyId: Int,
         @Path("campaign_id") campaignId: Int,
         @Path("post_id") postId: Int

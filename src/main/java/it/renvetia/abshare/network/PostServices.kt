@@ -21,7 +21,7 @@ interface PostServices {
      */
     @POST("v1/companies/{company_id}/campaigns/{campaign_id}/posts/{id}/feedback")
     fun updatePostFeedback(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("company_id") companyId: Int? = null,
         @Path("campaign_id") campaignId: Int? = null,
         @Path("id") postId: Int? = null,

@@ -29,7 +29,7 @@ interface UserServices {
      */
     @POST("v1/userposts")
     fun getPublicContents(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("company_id") companyId: Int? = null,
         @Query("campaign_id") campaignId: Int? = null,
         @Query("posted") posted: Boolean? = null,
@@ -44,7 +44,7 @@ interface UserServices {
      */
     @POST("v1/usernews")
     fun getPrivateContents(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("company_id") companyId: Int? = null,
         @Query("page") page: Long? = null
     ): Observable<ContentListDataWrapper>
@@ -57,7 +57,7 @@ interface UserServices {
      */
     @GET("v1/companies/{company_id}/myachievements")
     fun getMyAchievements(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("company_id") companyId: Int?
     ): Observable<AchievementWrapper>
 
@@ -76,7 +76,7 @@ interface UserServices {
      */
     @GET("v1/companies/{company_id}/leaderboard")
     fun getLeaderboard(
-        @Header("Authorization") token: String, @Path("company_id") companyId: Int?
+        @Header("Authorization") token: String?, @Path("company_id") companyId: Int?
     ): Observable<LeaderboardWrapper>
 
     /**
@@ -86,7 +86,7 @@ interface UserServices {
      */
     @GET("v1/companies/{company_id}/myanalytics")
     fun getMyStats(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("company_id") companyId: Int?
     ): Observable<UserAnalyticsDataWrapper>
 
@@ -99,13 +99,13 @@ interface UserServices {
 
     @POST("v1/subscribenotifications")
     fun subscribeNotifications(
-            @Header("Authorization") token: String,
+            @Header("Authorization") token: String?,
             @Query("registration_id") registration_id: String?
     ): Observable<ResponseBody>
 
     @PATCH("v1/companies/{company_id}/users/{id}")
     fun updateUserData(
-            @Header("Authorization") token: String,
+            @Header("Authorization") token: String?,
             @Path("company_id") companyId: Int,
             @Path("id") userId: Int,
             @Body user_info: UserInfo
@@ -113,7 +113,7 @@ interface UserServices {
 
     @POST("v1/companies/{company_id}/users/{id}/setnickname")
     fun setNickname(
-            @Header("Authorization") token: String,
+            @Header("Authorization") token: String?,
             @Path("company_id") companyId: Int?,
             @Path("id") userId: Int?,
             @Body nickname: Nickname?
@@ -121,7 +121,7 @@ interface UserServices {
 
     @POST("v1/companies/{company_id}/users/{id}/setinstagram")
     fun setInstagramNickname(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("company_id") companyId: Int?,
         @Path("id") userId: Int?,
         @Body instagramNickname: InstagramNickname?
@@ -129,7 +129,7 @@ interface UserServices {
 
     @POST("v1/companies/{company_id}/users/{id}/setavatar")
     fun setAvatar(
-            @Header("Authorization") token: String,
+            @Header("Authorization") token: String?,
             @Path("company_id") companyId: Int?,
             @Path("id") userId: Int?,
             @Body avatar: Avatar?

@@ -339,7 +339,7 @@ class FacebookUtils(
                                     }
                                 // Authorization errors are checked first, so they log the user out
                                 // instead of showing an error.
-                                if (e.isAuthorizationError) {
+                                if (e.isAuthorizationError()) {
                                     realm.logout(context, disposables)
                                 } else if (server) {
                                     toast(R.string.error_server, context, 0, true)

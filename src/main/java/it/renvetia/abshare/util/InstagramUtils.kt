@@ -150,7 +150,7 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
     }
 
     internal fun sendToBackend(post: Content, onSuccess: () -> Unit, onError: (error: Throwable) -> Unit) {
-        val realm = Init.getRealmInstance()
+        val realm = Init.realmInstance
         val profileId = Shared.get(context).lastUser
         val data: AuthData? = realm.getAuthData(profileId)
 
@@ -164,7 +164,7 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
                     .with(InstagramPostsService::class)
                     .sendPost(data?.token, companyId, campaignId, postId)
                     .network(disposables, {
-                        "ArticleShare[Linkedin]".logEvent(context, postId.toString())
+                        "ArticleShare[Instagram]".logEvent(context, postId.toString())
                         onSuccess()
                     }) { error: Throwable ->
                         onError(error)

@@ -54,6 +54,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
     private var compositeDisposable = CompositeDisposable()
 
     override fun onMessageReceived(message: RemoteMessage) {
+        showNotification(message)
     }
 
     /**

@@ -192,16 +192,16 @@ class MainViewModel private constructor(
         this.achievements = MediatorLiveData()
 
         // A MediatorLiveData observes its sources only while it has active observers itself.
-        publicContents.addSource(repo.publicContent) {
+        publicContents.addSource(repo.getPublicContent()) {
             publicContents.value = it
         }
-        privateContents.addSource(repo.privateContent) {
+        privateContents.addSource(repo.getPrivateContent()) {
             privateContents.value = it
         }
-        sharedContents.addSource(repo.sharedPosts) {
+        sharedContents.addSource(repo.getSharedPosts()) {
             sharedContents.value = it
         }
-        myStatsData.addSource(repo.myStats) {
+        myStatsData.addSource(repo.getMyStats()) {
             // Only the first element is used. A null or empty list keeps the previous stats
             // instead of clearing them.
             val value = it?.firstOrNull()
@@ -209,10 +209,10 @@ class MainViewModel private constructor(
                 myStatsData.value = value
             }
         }
-        leaderboardData.addSource(repo.leaderboard) {
+        leaderboardData.addSource(repo.getLeaderboard()) {
             leaderboardData.value = it
         }
-        achievements.addSource(repo.achievements) {
+        achievements.addSource(repo.getAchievements()) {
             achievements.value = it
         }
     }

@@ -72,7 +72,7 @@ class CustomerProgressDialog(
     }
 
     private fun hidePrivate() {
-        synchronized(this) {
+        synchronized<Unit>(this) {
             // Set before removing callbacks so a show that runs anyway sees the dismissal and
             // stays hidden.
             mDismissed = true

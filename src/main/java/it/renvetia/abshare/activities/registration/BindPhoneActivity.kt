@@ -124,7 +124,7 @@ class BindPhoneActivity : BaseAppActivity() {
                     // Logout runs only when a realm is available; both logout callbacks dismiss
                     // the progress dialog.
                     realm?.let { realmDB ->
-                        logout(realmDB, this, disposables, onSuccess = { pd?.dismiss() }, onError = { pd?.dismiss() })
+                        realmDB.logout(this, disposables, onPositive = { pd?.dismiss() }, onNegative = { pd?.dismiss() })
                     }
                 }
                 // Errors that are neither HTTP nor timeouts get the generic dialog; HTTP errors

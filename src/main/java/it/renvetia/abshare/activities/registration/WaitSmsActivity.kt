@@ -117,11 +117,11 @@ class WaitSmsActivity : BaseAppActivity() {
                     // Authorization errors log the user out. The dialog is dismissed both when
                     // logout starts and when it ends.
                     if (it.isAuthorizationError())
-                        getRealm()?.logout(
+                        realm?.logout(
                                 this,
                                 disposables,
-                                iPrepare = { pd?.dismiss() },
-                                iDismiss = { pd?.dismiss() }
+                                onPositive = { pd?.dismiss() },
+                                onNegative = { pd?.dismiss() }
                         )
                     else if (it !is HttpException && it !is SocketTimeoutException) {
                         // Errors that are neither HTTP nor timeouts get a generic dialog instead

@@ -17,7 +17,7 @@ import it.renvetia.abshare.network.ContentListData
 
 class LocalUserRepository {
 
-    private val realm = Init.getRealmInstance()
+    private val realm = Init.realmInstance
 
     /**
      * Public content only, newest releaseTime first.

@@ -1,0 +1,5 @@
+package it.renvetia.abshare.models
+
+class FromUser(
+        var name: String,
+        var id: String)
