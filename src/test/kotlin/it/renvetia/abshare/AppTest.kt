@@ -3,6 +3,8 @@ package it.renvetia.abshare
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import backend.Account
 import backend.StubBackend
@@ -10,6 +12,8 @@ import com.facebook.internal.FacebookInitProvider
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import it.renvetia.abshare.activities.AppUpdate
+import it.renvetia.abshare.activities.LoginActivity
+import it.renvetia.abshare.activities.MainActivity
 import it.renvetia.abshare.util.Shared
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +39,7 @@ abstract class AppTest {
     fun startApp() {
         backend = StubBackend()
         System.setProperty("abshare.api.url", backend.start())
+        beforeApp()
         // Requests run on the calling thread; their results still reach the main looper as in the app
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         Init.appUpdate = AppUpdate()
@@ -44,6 +49,9 @@ abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "it.renvetia.abshare.FacebookInitProvider")
         idle()
     }
+
+    /** Runs once the backend is up, before the app is created (and reads e.g. the published version). */
+    open fun beforeApp() {}
 
     @After
     fun stopBackend() {
@@ -72,4 +80,13 @@ abstract class AppTest {
 
     fun user(name: String = "mario", password: String = "password1", nickname: String? = "mario", avatar: Int? = 3): Account =
             backend.addUser(name, password, "Mario", "Rossi", nickname = nickname, avatar = avatar)
+
+    /** Logs [name] in through LoginActivity and opens the MainActivity it starts. */
+    fun login(name: String = "mario", password: String = "password1"): MainActivity {
+        val login = launch(LoginActivity::class.java).get()
+        login.findViewById<EditText>(R.id.username_tv).setText(name)
+        login.findViewById<EditText>(R.id.psw_et).setText(password)
+        login.findViewById<Button>(R.id.login_btn).performClick()
+        return launch(MainActivity::class.java, next(login, MainActivity::class.java)).get()
+    }
 }
