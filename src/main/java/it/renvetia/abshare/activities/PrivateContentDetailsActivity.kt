@@ -104,7 +104,7 @@ class PrivateContentDetailsActivity: BaseAppActivity() {
         intent.apply {
             // Launches from a notification are recognised by the intent action. They change what
             // back does.
-            isFromNotification = action.equals("it.renvetia.abshare.PRIVATE_CONTENT")
+            isFromNotification = action == "it.renvetia.abshare.PRIVATE_CONTENT"
             // The return exits onCreate because apply is inline, so no view model is touched for a
             // missing id.
             if(postId == -1){
