@@ -74,7 +74,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
     }
 
     /**
-     * This holds the page of the last loaded post. When it becomes null, a last-item callback
+     * This holds the page after the last loaded post's. When it becomes null, a last-item callback
      * passes null to refreshData, which then fetches nothing, so paging stops.
      */
     private var pageToDownload: Long? = 0
@@ -184,8 +184,8 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
     }
 
     private fun updateUI(posts: List<Content>) {
-        // Last loaded item is also the page to download
-        pageToDownload = posts.lastOrNull()?.page
+        // The page after the last loaded item's (older pages have lower numbers), none below 1
+        pageToDownload = posts.lastOrNull()?.page?.minus(1)?.takeIf { it > 0 }
         companyNews = posts
         mAdapter?.updateData(posts)
     }
