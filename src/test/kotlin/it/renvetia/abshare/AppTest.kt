@@ -2,9 +2,14 @@ package it.renvetia.abshare
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import backend.Account
 import backend.StubBackend
@@ -14,6 +19,7 @@ import io.reactivex.schedulers.Schedulers
 import it.renvetia.abshare.activities.AppUpdate
 import it.renvetia.abshare.activities.LoginActivity
 import it.renvetia.abshare.activities.MainActivity
+import it.renvetia.abshare.models.Content
 import it.renvetia.abshare.util.Shared
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 
 /**
  * Every test runs the app against a fresh stub backend; the app is created only once the backend is up.
@@ -89,4 +97,21 @@ abstract class AppTest {
         login.findViewById<Button>(R.id.login_btn).performClick()
         return launch(MainActivity::class.java, next(login, MainActivity::class.java)).get()
     }
+
+    /** A post of company 1, campaign 1, titled "P<id>", released [day] days after 1970. */
+    fun post(id: Int, day: Int, block: Content.() -> Unit = {}): Content = backend.addPost(Content().apply {
+        this.id = id; companyId = 1; campaignId = 1; ogTitle = "P$id"; link = "http://127.0.0.1/p$id"
+        releaseTime = Date(day * 86_400_000L); block()
+    })
+
+    /** Lays the list out tall enough to bind every row (as scrolling to its end would) and gives the rows' titles. */
+    fun titles(rv: RecyclerView): List<String> {
+        idle()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1000, 100000)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.title_tv).text.toString() }
+    }
+
+    fun online(on: Boolean) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+            .setActiveNetworkInfo(if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null)
 }
