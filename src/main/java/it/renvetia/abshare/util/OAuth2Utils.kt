@@ -9,6 +9,7 @@ import co.evmevan.eggoid.ServiceFactory
 import co.evmevan.eggoid.extension.error
 import co.evmevan.eggoid.extension.network
 import co.evmevan.eggoid.extension.toast
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import it.renvetia.abshare.Init
 import it.renvetia.abshare.R
@@ -20,7 +21,6 @@ import it.renvetia.abshare.models.LinkedinPost
 import it.renvetia.abshare.network.LinkedinPostV2
 import it.renvetia.abshare.network.LinkedinPostsService
 import it.renvetia.abshare.network.LinkedinService
-import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -28,8 +28,10 @@ import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.ClientSecretPost
 import net.openid.appauth.ResponseTypeValues
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * LinkedIn sharing: OAuth2 sign-in (authorization code) with AppAuth, then the share through LinkedIn's API.
@@ -44,11 +46,7 @@ class OAuth2Utils(private val activity: PublicContentDetailsActivity) {
 
     private val disposables = CompositeDisposable()
     private var accessToken: String? = null
-    private val authService by lazy {
-        AuthorizationService(activity, AppAuthConfiguration.Builder()
-                .setConnectionBuilder { uri -> URL(uri.toString()).openConnection() as HttpURLConnection }
-                .build())
-    }
+    private val authService by lazy { AuthorizationService(activity) }
 
     fun openShareDialog(companyId: Int?) {
         if (accessToken != null) return showShareDialog()
@@ -67,14 +65,17 @@ class OAuth2Utils(private val activity: PublicContentDetailsActivity) {
             AuthorizationException.fromIntent(data)?.error("LinkedinAuth")
             return
         }
-        authService.performTokenRequest(response.createTokenExchangeRequest(),
-                ClientSecretPost(activity.getString(R.string.linkedin_client_secret))) { tokenResponse, exception ->
-            accessToken = tokenResponse?.accessToken
-            if (accessToken != null) showShareDialog()
-            else {
-                exception?.error("LinkedinToken")
-                R.string.error.toast(activity, Toast.LENGTH_SHORT, true)
-            }
+        // LinkedIn's token response has no token_type, which AppAuth's token request requires: the code is exchanged here
+        val exchange = response.createTokenExchangeRequest()
+        val form = FormBody.Builder()
+        (exchange.requestParameters + ClientSecretPost(activity.getString(R.string.linkedin_client_secret))
+                .getRequestParameters(exchange.clientId)).forEach { (name, value) -> form.add(name, value) }
+        Observable.fromCallable {
+            OkHttpClient().newCall(Request.Builder().url(exchange.configuration.tokenEndpoint.toString()).post(form.build()).build())
+                    .execute().use { JSONObject(it.body()!!.string()).getString("access_token") }
+        }.network(disposables, { accessToken = it; showShareDialog() }) {
+            it.error("LinkedinToken")
+            R.string.error.toast(activity, Toast.LENGTH_SHORT, true)
         }
     }
 
