@@ -19,10 +19,12 @@ import io.reactivex.schedulers.Schedulers
 import it.renvetia.abshare.activities.AppUpdate
 import it.renvetia.abshare.activities.LoginActivity
 import it.renvetia.abshare.activities.MainActivity
+import it.renvetia.abshare.activities.PublicContentDetailsActivity
 import it.renvetia.abshare.models.Content
 import it.renvetia.abshare.util.Shared
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -114,4 +116,17 @@ abstract class AppTest {
 
     fun online(on: Boolean) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
             .setActiveNetworkInfo(if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null)
+
+    /** Idles the main looper until [done] holds, for work on other threads (Glide, the Facebook SDK); 10 s at most. */
+    fun until(done: () -> Boolean) {
+        repeat(200) { idle(); if (done()) return; Thread.sleep(50) }
+        fail("timed out")
+    }
+
+    /** [account] logged in, then the details of post 1 (set up by [block]). */
+    fun details(account: Account = user(), block: Content.() -> Unit = {}): PublicContentDetailsActivity {
+        post(1, 1) { message = "Read this"; block() }
+        login(account.username)
+        return launch(PublicContentDetailsActivity::class.java, Intent().putExtra("content_id", 1)).get()
+    }
 }
