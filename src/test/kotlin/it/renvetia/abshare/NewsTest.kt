@@ -6,7 +6,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import android.widget.ViewSwitcher
@@ -26,8 +25,6 @@ import com.google.android.material.R as M
 class NewsTest : AppTest() {
 
     private fun newsTab(main: MainActivity): MainActivity = main.also {
-        // the phone's status bar background, shared by the opening transition (Robolectric draws no system bars)
-        (it.window.decorView as ViewGroup).addView(View(it).apply { id = android.R.id.statusBarBackground })
         it.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_news
         idle()
     }

@@ -160,7 +160,11 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
 
         val pair2 = Pair(act.findViewById<View>(R.id.toolbar), "toolBar")
 
-        val pairsList = mutableListOf(pair1, pair2)
+        val pairsList = mutableListOf(pair2)
+
+        // A window that draws no status bar background has none to share, so it is added only if present.
+        if (statusBar != null)
+            pairsList.add(0, pair1)
 
         // The image is shared only when the post has one.
         if (news?.ogImage != null) {
