@@ -70,8 +70,8 @@ internal fun StubBackend.endpoints() = listOf(
         null
     },
     Route("POST", "v1/passwordupdate") {
-        val user = findUser(q("username"))?.takeIf { it.resetCode != null && it.resetCode == q("secret") } ?: fail(401)
-        user.password = q("password")?.takeIf { it.length >= 8 } ?: fail(400)
+        val user = findUser(form("username"))?.takeIf { it.resetCode != null && it.resetCode == form("secret") } ?: fail(401)
+        user.password = form("password")?.takeIf { it.length >= 8 } ?: fail(400)
         user.resetCode = null
         null
     },

@@ -17,6 +17,7 @@ import it.renvetia.abshare.models.FacebookPostId
 import it.renvetia.abshare.models.UserAnalytics
 import it.renvetia.abshare.network.ContentListData
 import it.renvetia.abshare.network.ContentListDataWrapper
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -162,12 +163,17 @@ class StubBackend {
         isNew = user.isNew
     }
 
-    /** The request at hand: path parameters ({...} in route order), query, JSON body, the token's user. */
+    /** The request at hand: path parameters ({...} in route order), query, JSON or form body, the token's user. */
     inner class Call(private val req: RecordedRequest, private val params: List<String>, private val user: Account?) {
         val me get() = user!!
         val body: JsonNode by lazy { mapper.readTree(req.body.readUtf8()) ?: MissingNode.getInstance() }
 
         fun q(name: String): String? = req.requestUrl.queryParameter(name)
+
+        /** A field of a form-encoded body. */
+        fun form(name: String): String? = formBody.queryParameter(name)
+
+        private val formBody: HttpUrl by lazy { HttpUrl.get("http://form/?" + req.body.readUtf8()) }
 
         fun str(field: String): String = body.path(field).textValue().orEmpty()
 

@@ -103,8 +103,13 @@ abstract class FacebookTest : AppTest() {
         // Graph requests one at a time, in order; the SDK's wait for Play services' advertising id would hold that thread
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
         FacebookSdk.setExecutor(serial)
-        // a session's token refresh: me/permissions and oauth/access_token in one batch
-        answers[""] = """[{"code":200,"body":"{\"data\":[{\"permission\":\"public_profile\",\"status\":\"granted\"}]}"},""" +
+        refreshGrants("public_profile", "user_posts")
+    }
+
+    /** A session's token refresh (me/permissions and oauth/access_token in one batch) that grants [permissions]. */
+    fun refreshGrants(vararg permissions: String) {
+        val granted = permissions.joinToString(",") { """{\"permission\":\"$it\",\"status\":\"granted\"}""" }
+        answers[""] = """[{"code":200,"body":"{\"data\":[$granted]}"},""" +
                 """{"code":200,"body":"{\"access_token\":\"fb-token\",\"expires_at\":4102444800}"}]"""
     }
 
@@ -118,7 +123,8 @@ abstract class FacebookTest : AppTest() {
         graph.shutdown()
     }
 
-    fun token() = AccessToken("fb-token", FacebookSdk.getApplicationId(), "10", listOf("public_profile"), null, null, null, null, null, null)
+    fun token(vararg permissions: String = arrayOf("public_profile", "user_posts")) =
+            AccessToken("fb-token", FacebookSdk.getApplicationId(), "10", permissions.toList(), null, null, null, null, null, null)
 }
 
 class FacebookShareTest : FacebookTest() {
@@ -127,9 +133,14 @@ class FacebookShareTest : FacebookTest() {
     fun loginThenShareRecordsTheNewPost() {
         facebookApp()
         val details = details()
-        answers["me/feed"] = """{"data":[{"id":"7","type":"link","status_type":"added"},{"id":"9","type":"status","status_type":"shared_story"}]}"""
+        // the session's token may not read the user's posts: the app logs in again to ask for that
+        AccessToken.setCurrentAccessToken(token("public_profile"))
+        refreshGrants("public_profile")
+        answers["me/feed"] = """{"data":[{"id":"5"},{"id":"7","type":"link","status_type":"added"},{"id":"9","type":"status","status_type":"shared_story"}]}"""
         details.findViewById<View>(R.id.facebook_share).performClick()
         val login = startedForResult(details) { it.component?.className == FacebookActivity::class.java.name }
+        val request = login.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        assertEquals(setOf("user_posts"), request.javaClass.getDeclaredMethod("getPermissions").apply { isAccessible = true }.invoke(request))
         shadowOf(details).receiveResult(login, Activity.RESULT_OK, loginResult(login))
         val shared = posted(details)
         assertEquals("http://127.0.0.1/p1", shared.getString("LINK"))
@@ -231,10 +242,13 @@ class FacebookAnalyticsTest : FacebookTest() {
         val mario = user()
         post(1, 1)
         post(2, 2)
-        listOf(1 to "10_1", 2 to "10_2", 2 to "10_3").forEach { (post, fbId) -> backend.shares += Share(backend.shares.size + 1, "facebook", mario.id, post, fbId, Date()) }
+        // post 1's last share has no Facebook id
+        listOf(1 to "10_1", 1 to null, 2 to "10_2", 2 to "10_3").forEach { (post, fbId) -> backend.shares += Share(backend.shares.size + 1, "facebook", mario.id, post, fbId, Date()) }
+        // the second comment is a sticker: it has no message
         val counts = { shares: String ->
             """{"likes":{"data":[],"summary":{"total_count":3}},"reactions":{"data":[{"id":"21","name":"Ann","type":"LOVE"}],"summary":{"total_count":4}},""" +
-                    """"comments":{"data":[{"id":"31","created_time":"2020-01-01T10:00:00+0000","from":{"id":"22","name":"Bob"},"message":"Hi"}],"summary":{"total_count":1}}$shares}"""
+                    """"comments":{"data":[{"id":"31","created_time":"2020-01-01T10:00:00+0000","from":{"id":"22","name":"Bob"},"message":"Hi"},""" +
+                    """{"id":"32","created_time":"2020-01-01T11:00:00+0000","from":{"id":"23","name":"Cy"}}],"summary":{"total_count":1}}$shares}"""
         }
         answers["10_1"] = counts(""","shares":{"count":2}""")
         answers["10_2"] = counts("")

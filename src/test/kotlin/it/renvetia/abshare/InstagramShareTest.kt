@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -108,6 +110,11 @@ class InstagramShareTest : AppTest() {
         details.findViewById<View>(R.id.instagram_share).performClick()
         until { backend.shares.size == 2 }
         assertFalse(cached.readBytes().contentEquals(ByteArray(100)))
+        // the backend refuses the post: the user is told
+        backend.posts.clear()
+        details.findViewById<View>(R.id.instagram_share).performClick()
+        until { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals(string(R.string.something_went_wrong), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
     }
 
     private fun installInstagram() = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = INSTAGRAM })

@@ -49,15 +49,17 @@ class PushTest : AppTest() {
         }
         assertEquals(listOf("FOREGROUND", "BACKGROUND"), ShadowLog.getLogsForTag("LIFECYCLE").map { it.msg.substringBefore(' ') }.distinct())
 
+        // each service stops as soon as it has passed the token on
         val token = newToken()
-        messaging.onNewToken(token)
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().apply { get().onNewToken(token) }.destroy()
         idle()
         assertEquals(token, backend.notificationTokens[me.id])
         assertEquals(token, shared.notificationToken)
         val refreshed = newToken()
-        Robolectric.buildService(MyFirebaseId::class.java).create().get().onTokenRefresh()
+        Robolectric.buildService(MyFirebaseId::class.java).create().apply { get().onTokenRefresh() }.destroy()
         idle()
         assertEquals(refreshed, backend.notificationTokens[me.id])
+        assertEquals(refreshed, shared.notificationToken)
 
         messaging.onMessageReceived(RemoteMessage("m1", RemoteMessage.Notification("New post", "Read it")))
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

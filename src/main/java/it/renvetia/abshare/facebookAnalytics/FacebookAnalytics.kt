@@ -47,11 +47,12 @@ class FacebookAnalytics(private val context: Context) {
         val token = authData?.token!!
         val analytics = ArrayList<FacebookPostAnalytics>()
         val analyticsDetails = ArrayList<FacebookFullAnalytics>()
-        // Dropping contents without Facebook shares makes list.lastIndex point at the last content
-        // that actually issues requests.
         val list = contents.filter {
             it.sharesFacebookIds.isNotEmpty()
         }
+        // One request per Facebook id; the upload waits for all of them, in whatever order they end
+        val requests = list.sumOf { content -> content.sharesFacebookIds.count { it.facebookId != null } }
+        var completed = 0
         list.forEachIndexed { index, content ->
             content.sharesFacebookIds.forEachIndexed { idx, postId ->
                 postId.facebookId?.let { fbId ->
@@ -61,8 +62,8 @@ class FacebookAnalytics(private val context: Context) {
                     }, {
 
                     }, {
-                        // Upload the collected data once the request for the last post id has completed
-                        if (index == list.lastIndex && idx == content.sharesFacebookIds.lastIndex) {
+                        // Upload the collected data once every request has completed
+                        if (++completed == requests) {
                             sendAnalytics(token, analytics)
                             sendAnalyticsDetails(token, analyticsDetails)
                         }
@@ -108,7 +109,8 @@ class FacebookAnalytics(private val context: Context) {
                             val fromName: String = comment.getJSONObject("from").getString("name")
                             val fromId: String = comment.getJSONObject("from").getString("id")
                             val fromUser = FromUser(fromName, fromId)
-                            val message: String = comment.getString("message")
+                            // A photo or sticker comment has no message
+                            val message: String = comment.optString("message")
                             val cId: String = comment.getString("id")
                             commentsDetails.add(Comments(time, fromUser, message, cId))
                         }
@@ -144,7 +146,7 @@ class FacebookAnalytics(private val context: Context) {
     internal fun sendAnalyticsDetails(token: String, posts: ArrayList<FacebookFullAnalytics>) {
         val disposables = CompositeDisposable()
         val service = ServiceFactory().with(FacebookPostsService::class) as FacebookPostsService
-        service.sendData(token, FacebookFullAnalyticsWrapper(posts)).network(CompositeDisposable(), {
+        service.sendData(token, FacebookFullAnalyticsWrapper(posts)).network(disposables, {
 
         }, {
             it.error("SendAnalyticsDataError")

@@ -7,6 +7,8 @@ import it.renvetia.abshare.models.UserInfo
 import okhttp3.ResponseBody
 
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.PATCH
@@ -90,11 +92,12 @@ interface UserServices {
         @Path("company_id") companyId: Int?
     ): Observable<UserAnalyticsDataWrapper>
 
+    @FormUrlEncoded
     @POST("v1/passwordupdate")
     fun updatePassword(
-        @Query("username") username: String? = null,
-        @Query("secret") secret: String? = null,
-        @Query("password") password: String? = null
+        @Field("username") username: String? = null,
+        @Field("secret") secret: String? = null,
+        @Field("password") password: String? = null
     ): Observable<ResponseBody>
 
     @POST("v1/subscribenotifications")

@@ -89,6 +89,8 @@ class FacebookUtils(
     var pd: CustomerProgressDialog? = null
 
     companion object {
+        private val USER_POSTS = listOf("user_posts")
+
         fun sdkInitialized(context: Context): Boolean {
             // Reads the manifest meta-data flag "com.facebook.sdk.AutoInitEnabled". A missing key
             // counts as true, so only an explicit false turns every public method here into a
@@ -124,9 +126,9 @@ class FacebookUtils(
         if (t != null) {
             AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
                 override fun OnTokenRefreshed(accessToken: AccessToken) {
-                    // containsAll(emptyList()) is always true, so every successfully refreshed
-                    // token goes straight to sharePost.
-                    if (accessToken.permissions.containsAll(emptyList())) {
+                    // A refreshed token that may read the user's posts goes straight to sharePost;
+                    // one without that permission logs in again to ask for it.
+                    if (accessToken.permissions.containsAll(USER_POSTS)) {
                         sharePost(content, accessToken.userId)
                     } else {
                         loginWithUserPostsPermissions(content)
@@ -153,9 +155,9 @@ class FacebookUtils(
         if (AccessToken.getCurrentAccessToken() != null) {
             AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
                 override fun OnTokenRefreshed(accessToken: AccessToken?) {
-                    // Also true for any non-null token. Nothing happens if there is no current
-                    // token or the refresh fails.
-                    if (accessToken?.permissions?.containsAll(emptyList()) == true) {
+                    // Only a token that may read the user's posts. Nothing happens if there is no
+                    // current token or the refresh fails.
+                    if (accessToken?.permissions?.containsAll(USER_POSTS) == true) {
                         callback()
                     }
                 }
@@ -187,8 +189,9 @@ class FacebookUtils(
             }
         })
 
-        // No extra permissions are requested. The LoginResult comes back through onActivityResult.
-        mLoginManager.logInWithReadPermissions(activity, emptyList())
+        // Asks to read the user's posts, which getLastPostId needs. The LoginResult comes back
+        // through onActivityResult.
+        mLoginManager.logInWithReadPermissions(activity, USER_POSTS)
     }
 
     private fun sharePost(content: Content, userId: String) {
@@ -283,11 +286,12 @@ class FacebookUtils(
                     GraphRequest.Callback { response ->
                         // Takes the id of the first shared status in the recent feed
                         var facebookPostId: String? = null
-                        val data = response.jsonObject.getJSONArray("data")
+                        // A failed request has no JSON: nothing is sent then
+                        val data = response.jsonObject?.optJSONArray("data") ?: return@Callback
                         for (i in 0 until data.length()) {
                             val node = data.getJSONObject(i)
-                            if (node.getString("type") == "status" &&
-                                    node.getString("status_type") == "shared_story") {
+                            if (node.optString("type") == "status" &&
+                                    node.optString("status_type") == "shared_story") {
                                 facebookPostId = node.getString("id")
                                 break
                             }
@@ -327,19 +331,12 @@ class FacebookUtils(
                             { e ->
                                 val server = (e is HttpException) || (e is SocketTimeoutException)
 
-                                if (e is HttpException)
-                                    when (e.code()) {
-                                        // A 400 shows the wrong-parameters toast. Because an
-                                        // HttpException also counts as a server error, the
-                                        // server-error toast follows it unless it is an
-                                        // authorization error.
-                                        400 -> {
-                                            toast(R.string.error_wrongParameters, context, 0, true)
-                                        }
-                                    }
-                                // Authorization errors are checked first, so they log the user out
-                                // instead of showing an error.
-                                if (e.isAuthorizationError()) {
+                                if (e is HttpException && e.code() == 400) {
+                                    // A 400 shows the wrong-parameters toast alone.
+                                    toast(R.string.error_wrongParameters, context, 0, true)
+                                } else if (e.isAuthorizationError()) {
+                                    // Authorization errors log the user out instead of showing an
+                                    // error.
                                     realm.logout(context, disposables)
                                 } else if (server) {
                                     toast(R.string.error_server, context, 0, true)
@@ -368,7 +365,7 @@ class FacebookUtils(
             }
             MaterialDialog.Builder(context)
                     .title(error?.message.toString())
-                    .content(error?.stackTrace.toString())
+                    .content(error?.stackTrace?.joinToString("\n").toString())
                     .positiveText(R.string.default_ok)
                     .show()
         } else {

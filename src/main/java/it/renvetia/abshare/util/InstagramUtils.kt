@@ -177,8 +177,7 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
             // The authority must match a FileProvider declared by the app whose paths cover
             // cacheDir, or getUriForFile throws.
             val imageUri = FileProvider.getUriForFile(context, "it.renvetia.abshare.provider", imageFile)
-            // Instagram opens only after the backend accepts the post, and the error callback
-            // passed here is empty.
+            // Instagram opens only after the backend accepts the post; its refusal goes to onError.
             sendToBackend(post, {
                 var shareIntent: Intent
                 try {
@@ -201,9 +200,7 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
 
                     context.startActivity(shareIntent)
                 }
-            }, {
-
-            })
+            }, onError)
         }
     }
 
@@ -250,13 +247,10 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
                                         }
                                     }, { error: Throwable ->
                                         if (error is HttpException && error.code() == 400) {
-                                            // A 400 is also an HttpException, so unless it is an
-                                            // authorization error it falls through and gets the
-                                            // server-error toast below as well.
+                                            // A 400 gets the wrong-parameters toast alone.
                                             R.string.error_wrongParameters.toast(context, Toast.LENGTH_SHORT, true)
                                             dialog?.dismiss()
-                                        }
-                                        if (error.isAuthorizationError()) {
+                                        } else if (error.isAuthorizationError()) {
                                             realm.logout(context, disposables, {
                                                 dialog?.dismiss()
                                             }, {
@@ -276,8 +270,8 @@ class InstagramUtils(val context: Context, internal val realm: Realm?, val dispo
                                             dialog?.dismiss()
                                         }
                                     })
-                        }
-                    }
+                        } ?: dialog?.dismiss()
+                    } ?: dialog?.dismiss()
                 }
     }
 

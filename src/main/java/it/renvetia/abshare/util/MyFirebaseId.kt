@@ -46,7 +46,7 @@ class MyFirebaseId : FirebaseInstanceIdService() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clearing drops any pending registration, which then never stores the token.
-        compositeDisposable.clear()
+        // A pending registration is left to finish: the service may stop as soon as
+        // onTokenRefresh returns.
     }
 }

@@ -85,6 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.clear()
+        // A pending registration is left to finish: the service may stop as soon as onNewToken
+        // returns.
     }
 }

@@ -134,14 +134,14 @@ class LocalUserRepository {
                 it.engagement_index = user.engagement_index
             } ?: asyncRealm.copyToRealm(user)
 
-            //update also in auth data
+            //update also in auth data, when there is one
             asyncRealm.where(AuthData::class.java).equalTo("userId", user.userId).findFirst()?.also {
                 it.nickname = user.nickname
                 it.ranking = user.ranking
                 it.avatar = user.avatar
                 it.score = user.engagement_index
                 it.instagramHandle = user.instagram_nick
-            } ?: asyncRealm.copyToRealm(user)
+            }
         }.onError {
             it.printStackTrace()
         }
