@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import co.evmevan.eggoid.ServiceFactory
 import com.fasterxml.jackson.databind.ObjectMapper
 import it.renvetia.abshare.activities.PublicContentDetailsActivity
@@ -89,7 +90,10 @@ class LinkedinShareTest : AppTest() {
         assertEquals("http://127.0.0.1/p1", dialog.findViewById<TextView>(R.id.link_tv).text)
         dialog.findViewById<EditText>(R.id.user_text).setText("Proud of this")
         dialog.findViewById<View>(R.id.share_btn).performClick()
+        // the user leaves the app before LinkedIn answers, then comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(details)
         idle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(details)
         assertEquals(string(R.string.linkedin_share_done), lastToast())
         assertNull(dialog(details))
         assertEquals("s1", backend.shares.single { it.network == "linkedin" }.externalId)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import com.google.android.material.R as M
 
 class NewsTest : AppTest() {
@@ -62,6 +64,7 @@ class NewsTest : AppTest() {
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(1, dm.requestCount)
         assertEquals("http://127.0.0.1/a.pdf", shadowOf(dm.getRequest(0)).uri.toString())
+        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.pdf").path, shadowOf(dm.getRequest(0)).destination.path)
 
         // opened from a notification: survey, no attachments, back to Main
         val survey = launch(PrivateContentDetailsActivity::class.java,

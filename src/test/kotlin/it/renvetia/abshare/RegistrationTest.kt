@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class RegistrationTest : AppTest() {
 
@@ -110,7 +109,7 @@ class RegistrationTest : AppTest() {
         assertFalse(sms.findViewById<View>(R.id.confirm_btn).isEnabled)
         sms.type(R.id.sms_code_et, "1234")
         sms.click(R.id.confirm_btn)
-        assertTrue(ShadowToast.showedToast(string(R.string.error_wrongParameters)))
+        assertEquals(string(R.string.error_wrongParameters), lastToast())
         assertNull(shadowOf(sms).nextStartedActivity)
 
         val password = launch(NewPasswordActivity::class.java, Intent(extras).putExtra("smsVerificationCode", "4321")).get()

@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class SettingsTest : AppTest() {
 
@@ -129,7 +128,7 @@ class SettingsTest : AppTest() {
         assertEquals(string(R.string.error_passwordsAreDifferent), lastToast())
         main.changePassword("wrongpass", "password22").performClick()
         idle()
-        assertTrue(ShadowToast.showedToast(string(R.string.error_wrongParameters)))
+        assertEquals(string(R.string.error_wrongParameters), lastToast())
         assertEquals("password1", me.password)
 
         // The instance id can't be deleted: nothing is wiped and the app stays

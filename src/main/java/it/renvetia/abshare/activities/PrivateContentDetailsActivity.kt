@@ -222,7 +222,7 @@ class PrivateContentDetailsActivity: BaseAppActivity() {
                 val request = DownloadManager.Request(Uri.parse(attachments.link))
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachments.link)
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.parse(attachments.link).lastPathSegment)
                 val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 manager.enqueue(request)
             }

@@ -283,7 +283,7 @@ class PublicContentDetailsActivity : BaseAppActivity() {
                 val request = DownloadManager.Request(Uri.parse(attachment.link))
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachment.link)
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.parse(attachment.link).lastPathSegment)
 
                 val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
@@ -310,7 +310,7 @@ class PublicContentDetailsActivity : BaseAppActivity() {
                 }
                 Activity.RESULT_CANCELED -> "User canceled, it's ok".error()
                 else -> {
-                    val smError = intent.getSerializableExtra("smError") as? SMError
+                    val smError = data?.getSerializableExtra("smError") as? SMError
                     smError?.printStackTrace()
                     R.string.survey_error.toast(this, Toast.LENGTH_SHORT, true)
                 }

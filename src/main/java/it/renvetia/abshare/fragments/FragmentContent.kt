@@ -186,14 +186,15 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
             snackBar?.dismiss()
             val onSuccess: () -> Unit = {
                 loadedFirstPage = firstPage
+                // The view is gone when the user left the screen before the data came
                 if (firstPage) {
-                    if (requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
+                    if (view?.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                             ?.isRefreshing == true
                     ) {
-                        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
+                        view?.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                             ?.refreshComplete()
                     }
-                    requireView().findViewById<RecyclerView>(R.id.post_container_rv)
+                    view?.findViewById<RecyclerView>(R.id.post_container_rv)
                         ?.run {
                             // Jumps back to the top only when the list is idle, so a scroll the
                             // user has started is not overridden.
@@ -224,11 +225,12 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
                         }
                     }
 
-                    // The spinner is stopped on every failure, whichever branch ran above.
-                    if (requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
+                    // The spinner is stopped on every failure, whichever branch ran above, while
+                    // the fragment still has its view.
+                    if (view?.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                             ?.isRefreshing == true
                     ) {
-                        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
+                        view?.findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                             ?.refreshComplete()
                     }
                 }

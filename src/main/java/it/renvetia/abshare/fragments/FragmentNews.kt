@@ -227,7 +227,8 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
             mainViewModel.fetchPrivateContent(
                 page,
                 onDataReady = {
-                    if (firstPage == true) {
+                    // The view is gone when the user left the screen before the data came
+                    if (firstPage == true && view != null) {
                         if (requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
                             requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                                 .refreshComplete()
@@ -266,8 +267,8 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
                         }
 
                         // The spinner is stopped for every error kind, after the specific handling
-                        // above.
-                        if (requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
+                        // above, while the fragment still has its view.
+                        if (view != null && requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
                             requireView().findViewById<CustomSwipeRefreshLayout>(R.id.swipe_refresh_layout)
                                 .refreshComplete()
                     }

@@ -157,7 +157,7 @@ class FragmentSettings : BaseFragment() {
             Observable.combineLatest(RxTextView.textChanges(it.findViewById(R.id.new_password_et)).map { text -> text.length > 7 }, RxTextView.textChanges(it.findViewById(R.id.old_password_et)).map { text -> text.length > 7 }, RxTextView.textChanges(it.findViewById(R.id.repeat_password_et)).map { text -> text.length > 7 },
                     Function3<Boolean, Boolean, Boolean, Boolean> { anBoolean, anBoolean2, anBoolean3 -> anBoolean && anBoolean2 && anBoolean3 }).subscribe { enable ->
                         okBtn.isEnabled = enable
-                    }.addTo(disposables)
+                    }.also { sub -> changePasswordDialog?.setOnDismissListener { disposables.remove(sub) } }.addTo(disposables)
         }
     }
 
@@ -192,15 +192,12 @@ class FragmentSettings : BaseFragment() {
                         pd?.dismiss()
                         R.string.data_updated.toast(requireContext(), Toast.LENGTH_SHORT, true)
                     }, { error ->
-                if (error is HttpException) {
-                    if (error.code() == 400) {
-                        R.string.error_wrongParameters.toast(requireContext(), Toast.LENGTH_SHORT, true)
-                        pd?.dismiss()
-                    }
-                }
-                // Authorization failures log the user out. The progress dialog is dismissed
-                // whether logout succeeds or fails.
-                if (error.isAuthorizationError()) {
+                if (error is HttpException && error.code() == 400) {
+                    R.string.error_wrongParameters.toast(requireContext(), Toast.LENGTH_SHORT, true)
+                    pd?.dismiss()
+                } else if (error.isAuthorizationError()) {
+                    // Authorization failures log the user out. The progress dialog is dismissed
+                    // whether logout succeeds or fails.
                     realm.logout(requireContext(), disposables,
                             {
                                 pd?.dismiss()
@@ -223,6 +220,8 @@ class FragmentSettings : BaseFragment() {
                     pd?.dismiss()
                 }
             })
+        } else {
+            pd?.dismiss()
         }
     }
 

@@ -91,8 +91,8 @@ class LinkedinShareDialog : DialogFragment() {
                         pd?.dismiss()
                         R.string.linkedin_share_done.toast(act, Toast.LENGTH_SHORT, true)
                         // The dialog closes only on success. On error it stays open with the typed
-                        // text intact.
-                        dismiss()
+                        // text intact. The share may end after the screen saved its state.
+                        dismissAllowingStateLoss()
                     }, {
                         it.error()
                         pd?.dismiss()

@@ -96,8 +96,8 @@ object MockDataHolder {
      */
     private val allContents = publicContents + privateContents
     /**
-     * 0..100 gives 101 users. Nicknames count from 1 while ranking counts from 0. Both are set
-     * before sorting, so after sorting neither follows list position.
+     * 0..100 gives 101 users. Nicknames count from 1 and are set before sorting, so they do not
+     * follow list position; ranking counts from 0 in score order.
      */
     private val leaderboardUsers = (0..100).mapIndexed {
         i, _ ->
@@ -105,10 +105,9 @@ object MockDataHolder {
             nickname = "User ${i + 1}"
             // The upper bound is exclusive, so scores fall in 0..999.
             score = MockGen.randomInt(0, 1000)
-            ranking = i
             avatar = Avatars.values()[MockGen.randomInt(0, Avatars.values().size - 1)].serverId
         }
-    }.sortedByDescending { it.score }
+    }.sortedByDescending { it.score }.onEachIndexed { i, user -> user.ranking = i }
     private val userStats = UserAnalytics().apply {
         userId = 0
         likes = 10

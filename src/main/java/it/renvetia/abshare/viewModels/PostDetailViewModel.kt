@@ -39,11 +39,11 @@ class PostDetailViewModel private constructor(
         // Local copy so the null check can smart-cast; the mutable property cannot be.
         val content = this.content
         if (content != null) {
-            // When content is null, neither onComplete nor onError runs; only a log line is
-            // written.
             repo.updatePostFeedback(loggedUser?.token, content, feedback, disposable, onComplete, onError)
         } else {
+            // Without content there is nothing to rate: a log line, then onError.
             "Content is null, can't update feedback".error()
+            onError(IllegalStateException("Content is null, can't update feedback"))
         }
     }
 

@@ -57,7 +57,9 @@ class CustomerProgressDialog(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        removeCallbacks()
+        // The safety hide stays posted
+        handler.removeCallbacks(mDelayedHide)
+        handler.removeCallbacks(mDelayedShow)
     }
 
     override fun onDetachedFromWindow() {
@@ -79,7 +81,7 @@ class CustomerProgressDialog(
             removeCallbacks()
             mPostedShow = false
 
-            if (isShowing && isActivityRunning()) {
+            if (isShowing && isActivityRunning() && System.currentTimeMillis() - mStartTime >= MIN_SHOW_TIME) {
                 super.dismiss()
             } else {
                 val diff: Long = System.currentTimeMillis() - mStartTime

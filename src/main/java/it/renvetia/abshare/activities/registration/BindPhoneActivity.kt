@@ -114,12 +114,10 @@ class BindPhoneActivity : BaseAppActivity() {
             finish()
         }, onError = {
             if (it is HttpException && it.code() == 400) {
-                // This check is separate from the when below, so a 400 also goes through those
-                // branches.
+                // A 400 gets this toast alone; the when below handles the other errors.
                 toast(R.string.error_wrongParameters, this, 0, true)
                 pd?.dismiss()
-            }
-            when {
+            } else when {
                 it.isAuthorizationError() -> {
                     // Logout runs only when a realm is available; both logout callbacks dismiss
                     // the progress dialog.

@@ -112,7 +112,7 @@ class NewPasswordActivity : BaseAppActivity() {
 
                     // Authorization errors log the user out, and the dialog is dismissed whether
                     // logout succeeds or fails.
-                    if (exception.isAuthorizationError()) {
+                    else if (exception.isAuthorizationError()) {
                         realm?.logout(this, disposables, { pd?.dismiss() }, { pd?.dismiss() })
                     } else if (httpEx || exception is SocketTimeoutException) {
                         toast(R.string.error_server, this, Toast.LENGTH_SHORT, true)

@@ -108,7 +108,7 @@ class WaitSmsActivity : BaseAppActivity() {
                     finish()
                 },
                 {
-                    // A 400 response is shown as wrong parameters.
+                    // A 400 response is shown as wrong parameters, and nothing else.
                     if (it is HttpException && it.code() == 400) {
                         R.string.error_wrongParameters.toast(this, 0, true)
                         pd?.dismiss()
@@ -116,7 +116,7 @@ class WaitSmsActivity : BaseAppActivity() {
 
                     // Authorization errors log the user out. The dialog is dismissed both when
                     // logout starts and when it ends.
-                    if (it.isAuthorizationError())
+                    else if (it.isAuthorizationError())
                         realm?.logout(
                                 this,
                                 disposables,
