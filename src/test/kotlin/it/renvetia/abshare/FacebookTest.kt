@@ -139,7 +139,7 @@ class FacebookShareTest : FacebookTest() {
         answers["me/feed"] = """{"data":[{"id":"5"},{"id":"7","type":"link","status_type":"added"},{"id":"9","type":"status","status_type":"shared_story"}]}"""
         details.findViewById<View>(R.id.facebook_share).performClick()
         val login = startedForResult(details) { it.component?.className == FacebookActivity::class.java.name }
-        val request = login.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val request = loginRequest(login)
         assertEquals(setOf("user_posts"), request.javaClass.getDeclaredMethod("getPermissions").apply { isAccessible = true }.invoke(request))
         shadowOf(details).receiveResult(login, Activity.RESULT_OK, loginResult(login))
         val shared = posted(details)
@@ -179,9 +179,12 @@ class FacebookShareTest : FacebookTest() {
         assertEquals(string(R.string.error_connectionErrorTitle), (ShadowDialog.getLatestDialog() as MaterialDialog).titleView.text)
     }
 
+    /** The SDK's login request that FacebookActivity is started with. */
+    private fun loginRequest(login: Intent) = login.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+
     /** What FacebookActivity gives back after a login granting [token]. */
     private fun loginResult(login: Intent): Intent {
-        val request = login.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val request = loginRequest(login)
         val result = Class.forName("com.facebook.login.LoginClient\$Result")
                 .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
                 .apply { isAccessible = true }.invoke(null, request, token())

@@ -53,8 +53,8 @@ class FacebookAnalytics(private val context: Context) {
         // One request per Facebook id; the upload waits for all of them, in whatever order they end
         val requests = list.sumOf { content -> content.sharesFacebookIds.count { it.facebookId != null } }
         var completed = 0
-        list.forEachIndexed { index, content ->
-            content.sharesFacebookIds.forEachIndexed { idx, postId ->
+        list.forEach { content ->
+            content.sharesFacebookIds.forEach { postId ->
                 postId.facebookId?.let { fbId ->
                     retrieveAnalytics(fbId, { likes, reactions, comments, shares, reactionArray, commentArray ->
                         analytics.add(FacebookPostAnalytics(content.id.toString(), fbId, likes, reactions, comments, shares))
