@@ -26,6 +26,11 @@ import it.renvetia.abshare.util.UsageStatUtils
 
 import okhttp3.Interceptor
 
+/**
+ * Version string of the API, shared as a constant.
+ */
+const val API_VERSION = "v1"
+
 class Init : Application() {
     companion object {
         private var realm: Realm? = null
