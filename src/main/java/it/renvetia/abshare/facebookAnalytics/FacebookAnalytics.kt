@@ -132,7 +132,7 @@ class FacebookAnalytics(private val context: Context) {
 
     internal fun sendAnalytics(token: String, posts: ArrayList<FacebookPostAnalytics>) {
         val disposables = CompositeDisposable()
-        val service = ServiceFactory().with(FacebookPostsService::class) as FacebookPostsService
+        val service = ServiceFactory().with(FacebookPostsService::class)
         service.sendAnalytics(token, FacebookAnalyticsWrapper(posts)).network(disposables, {
 
         }, {
@@ -145,7 +145,7 @@ class FacebookAnalytics(private val context: Context) {
 
     internal fun sendAnalyticsDetails(token: String, posts: ArrayList<FacebookFullAnalytics>) {
         val disposables = CompositeDisposable()
-        val service = ServiceFactory().with(FacebookPostsService::class) as FacebookPostsService
+        val service = ServiceFactory().with(FacebookPostsService::class)
         service.sendData(token, FacebookFullAnalyticsWrapper(posts)).network(disposables, {
 
         }, {

@@ -41,7 +41,6 @@ import it.renvetia.abshare.util.FacebookUtils
 import it.renvetia.abshare.util.NetManager
 import it.renvetia.abshare.views.swiperefreshlayout.CustomSwipeRefreshLayout
 
-import java.io.Serializable
 import java.net.SocketTimeoutException
 
 import retrofit2.HttpException
@@ -289,7 +288,7 @@ abstract class FragmentContent : BaseFragment(), CustomSwipeRefreshLayout.OnRefr
         startActivity(
             Intent(
                 activity, intentClass
-            ).putExtra("content_id", contentId as Serializable?),
+            ).putExtra("content_id", contentId),
             options.toBundle()
         )
     }

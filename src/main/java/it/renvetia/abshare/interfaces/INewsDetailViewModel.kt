@@ -8,7 +8,7 @@ abstract class INewsDetailViewModel : ViewModel(){
 
     companion object {
         fun get(): INewsDetailViewModel {
-            return NewsDetailViewModel.get() as INewsDetailViewModel
+            return NewsDetailViewModel.get()
         }
     }
 

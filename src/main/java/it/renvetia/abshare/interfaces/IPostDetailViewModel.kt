@@ -17,7 +17,7 @@ abstract class IPostDetailViewModel : ViewModel() {
          * Builds a view model for the single post identified by postId.
          */
         fun get(ctx: Context, disposable: CompositeDisposable, postId: Int) : IPostDetailViewModel {
-            return PostDetailViewModel.get(ctx, disposable, postId) as IPostDetailViewModel
+            return PostDetailViewModel.get(ctx, disposable, postId)
         }
     }
     abstract fun refreshContent()

@@ -144,12 +144,12 @@ class ActivationCodeActivity : BaseAppActivity() {
                         // Branch order matters: 400 and 404 and the authorization check come
                         // before the generic HttpException branch, so they win when both apply.
                         when {
-                            it is HttpException && (it as HttpException).code() == 400 -> {
+                            it is HttpException && it.code() == 400 -> {
                                 R.string.error_wrongParameters.toast(this, Toast.LENGTH_SHORT, true)
                                 pd?.dismiss()
                             }
 
-                            it is HttpException && (it as HttpException).code() == 404 -> {
+                            it is HttpException && it.code() == 404 -> {
                                 R.string.error_signupWrongCode.toast(this, Toast.LENGTH_SHORT, true)
                                 pd?.dismiss()
                             }

@@ -12,6 +12,6 @@ class LocalNewsDetailRepository {
     private val realm: Realm = Init.realmInstance
 
     fun find(id: Int): Content? {
-        return realm.where(Content::class.java).equalTo("id", id).findFirst() as Content?
+        return realm.where(Content::class.java).equalTo("id", id).findFirst()
     }
 }

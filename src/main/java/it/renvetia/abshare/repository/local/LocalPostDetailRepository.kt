@@ -11,7 +11,7 @@ class LocalPostDetailRepository {
     private val realm: Realm = Init.realmInstance
 
     fun find(id: Int): Content? {
-        return realm.where(Content::class.java).equalTo("id", id).findFirst() as Content?
+        return realm.where(Content::class.java).equalTo("id", id).findFirst()
     }
 
     /**
@@ -33,7 +33,7 @@ class LocalPostDetailRepository {
 
             // This is the stored copy from the block's realm, not the argument, so the feedback
             // change goes to that copy.
-            val content = query.findFirst() as Content?
+            val content = query.findFirst()
             content?.run {
                 this.feedback = feedback
             }

@@ -22,7 +22,7 @@ class RemotePostDetailRepository {
 
         // A new service is built per call. The post is identified by company, campaign and content
         // id together.
-        val service = ServiceFactory().with(PostServices::class) as PostServices
+        val service = ServiceFactory().with(PostServices::class)
         service.updatePostFeedback(token,
                 content.companyId,
                 content.campaignId,

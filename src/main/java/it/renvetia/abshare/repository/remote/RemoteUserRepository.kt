@@ -33,7 +33,7 @@ class RemoteUserRepository {
             disposable: CompositeDisposable
     ) {
 
-        val service = ServiceFactory().with(UserServices::class) as UserServices
+        val service = ServiceFactory().with(UserServices::class)
         // Private contents are not filtered by campaign or posted state
         val observable = if (isPrivate) {
             service.getPrivateContents(
@@ -63,7 +63,7 @@ class RemoteUserRepository {
     ): Disposable {
         // The error handler is empty, so a failure produces no callback and onDataReady is never
         // called.
-        return (ServiceFactory().with(UserServices::class) as UserServices)
+        return ServiceFactory().with(UserServices::class)
                 .getMyStats(
                         token = token,
                         companyId = companyId
@@ -81,7 +81,7 @@ class RemoteUserRepository {
             disposable: CompositeDisposable
     ): Disposable {
         // Only the users list is handed on; failures produce no callback.
-        return (ServiceFactory().with(UserServices::class) as UserServices)
+        return ServiceFactory().with(UserServices::class)
                 .getLeaderboard(
                         token = token,
                         companyId = companyId
@@ -99,7 +99,7 @@ class RemoteUserRepository {
             disposable: CompositeDisposable
     ): Disposable {
         // Only the achievements list is handed on; failures produce no callback.
-        return (ServiceFactory().with(UserServices::class) as UserServices)
+        return ServiceFactory().with(UserServices::class)
                 .getMyAchievements(
                         token = token,
                         companyId = companyId
@@ -122,7 +122,7 @@ class RemoteUserRepository {
             onError: (Throwable) -> Unit,
             disposable: CompositeDisposable
     ) {
-        (ServiceFactory().with(UserServices::class) as UserServices)
+        ServiceFactory().with(UserServices::class)
                 .setNickname(
                         token = token,
                         companyId = companyId,
@@ -148,7 +148,7 @@ class RemoteUserRepository {
             onError: (Throwable) -> Unit,
             disposable: CompositeDisposable
     ) {
-        (ServiceFactory().with(UserServices::class) as UserServices)
+        ServiceFactory().with(UserServices::class)
                 .setAvatar(
                         token = token,
                         companyId = companyId,
@@ -173,7 +173,7 @@ class RemoteUserRepository {
             onError: (Throwable) -> Unit,
             disposable: CompositeDisposable
     ) {
-        (ServiceFactory().with(UserServices::class) as UserServices)
+        ServiceFactory().with(UserServices::class)
                 .setInstagramNickname(
                         token = token,
                         companyId = companyId,
