@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 
 import co.evmevan.eggoid.RealmActivity
 
+import it.renvetia.abshare.ACTION_FORCE_UPDATE
 import it.renvetia.abshare.Init
 import it.renvetia.abshare.R
 import it.renvetia.abshare.extensions.openPlayStore
@@ -30,7 +31,7 @@ abstract class BaseAppActivity : RealmActivity() {
             if (Init.appUpdate.shouldUpdate) showUpdateAlert()
         } else
             // Update check still pending: wait for its result broadcast
-            registerReceiver(forceUpdateReceiver, IntentFilter("it.renvetia.abshare.ACTION_FORCE_UPDATE"))
+            registerReceiver(forceUpdateReceiver, IntentFilter(ACTION_FORCE_UPDATE))
     }
 
     /**

@@ -6,6 +6,7 @@ import android.transition.AutoTransition
 import android.transition.Transition
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import it.renvetia.abshare.ACTION_GO_TO_BADGE
 import it.renvetia.abshare.Init
 import it.renvetia.abshare.R
 import it.renvetia.abshare.extensions.getAuthData
@@ -44,7 +45,7 @@ class MainActivity : BaseAppActivity() {
         // Selecting the tab goes through the listener, so the nickname and avatar checks still
         // apply. HOME is added only on a fresh start, because the fragment manager restores
         // fragments after recreation.
-        if (intent.action == "it.renvetia.abshare.BADGE")
+        if (intent.action == ACTION_GO_TO_BADGE)
             findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_achievement
         else if (savedInstanceState == null)
             startFragment(Fragments.HOME)

@@ -3,6 +3,7 @@ package it.renvetia.abshare.activities
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import co.evmevan.eggoid.ServiceFactory
 import co.evmevan.eggoid.extension.clearTask
@@ -110,12 +111,12 @@ class PasswordResetActivity : BaseAppActivity() {
                     // a server error and are logged; anything else shows a dialog and is logged.
                     // Every branch dismisses the progress dialog.
                     onErr.isAuthorizationError() -> {
-                        R.string.error_invalidCredentials.toast(this, 0, true)
+                        R.string.error_invalidCredentials.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
                     }
 
                     onErr is HttpException || onErr is SocketTimeoutException -> {
-                        R.string.error_server.toast(this, 0, true)
+                        R.string.error_server.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
                         onErr.error("updatePassword")
                     }
@@ -181,12 +182,12 @@ class PasswordResetActivity : BaseAppActivity() {
         }.onError { onErr ->
             when {
                 onErr.isAuthorizationError() -> {
-                    R.string.error_invalidCredentials.toast(this, 0, true)
+                    R.string.error_invalidCredentials.toast(this, Toast.LENGTH_SHORT, true)
                     pd?.dismiss()
                 }
 
                 onErr is HttpException || onErr is SocketTimeoutException -> {
-                    R.string.error_server.toast(this, 0, true)
+                    R.string.error_server.toast(this, Toast.LENGTH_SHORT, true)
                     pd?.dismiss()
                     onErr.error("auth-1")
                 }

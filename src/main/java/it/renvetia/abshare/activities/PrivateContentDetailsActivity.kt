@@ -29,6 +29,7 @@ import co.evmevan.eggoid.extension.toast
 import com.surveymonkey.surveymonkeyandroidsdk.SurveyMonkey
 import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError
 
+import it.renvetia.abshare.ACTION_GO_TO_PRIVATE_CONTENT
 import it.renvetia.abshare.R
 import it.renvetia.abshare.extensions.getIntValue
 import it.renvetia.abshare.extensions.showSecond
@@ -104,7 +105,7 @@ class PrivateContentDetailsActivity: BaseAppActivity() {
         intent.apply {
             // Launches from a notification are recognised by the intent action. They change what
             // back does.
-            isFromNotification = action == "it.renvetia.abshare.PRIVATE_CONTENT"
+            isFromNotification = action == ACTION_GO_TO_PRIVATE_CONTENT
             // The return exits onCreate because apply is inline, so no view model is touched for a
             // missing id.
             if(postId == -1){

@@ -31,6 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.surveymonkey.surveymonkeyandroidsdk.SurveyMonkey
 import com.surveymonkey.surveymonkeyandroidsdk.utils.SMError
 
+import it.renvetia.abshare.ACTION_GO_TO_PUBLIC_CONTENT
 import it.renvetia.abshare.R
 import it.renvetia.abshare.extensions.getIntValue
 import it.renvetia.abshare.extensions.showFirst
@@ -95,7 +96,7 @@ class PublicContentDetailsActivity : BaseAppActivity() {
         setContentView(R.layout.activity_public_content_details)
         // Launches with this action came from a notification. Back then clears the task and opens
         // MainActivity instead of returning.
-        isFromNotification = intent.action == "it.renvetia.abshare.PUBLIC_CONTENT"
+        isFromNotification = intent.action == ACTION_GO_TO_PUBLIC_CONTENT
 
         // -1 is treated as "no post requested". The activity closes before any view model lookup.
         if (postId == -1) {

@@ -35,7 +35,7 @@ class LeaderboardAdapter(context: Context) : RecyclerView.Adapter<LeaderboardAda
         holder.user = user
         // Rank and nickname are joined by four spaces, and either one shows "---" when null. For
         // example, rank 3 and nickname "ann" give "3    ann".
-        holder.nickname.text = "${user.ranking ?: "---"}\u0020\u0020\u0020\u0020${user.nickname ?: "---"}"
+        holder.nickname.text = "${user.ranking ?: "---"}    ${user.nickname ?: "---"}"
         holder.score.text = user.score.toString()
         val avatar = Avatars.values().firstOrNull { it.serverId == user.avatar }
         // An avatar id that is null or matches no Avatars entry falls back to AVATAR_0.

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.view.animation.LayoutAnimationController
+import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.Observer
@@ -151,7 +152,7 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
                     if (it.isAuthorizationError()) {
                         realm.logout(ctx, disposables)
                     } else if (it is HttpException || it is SocketTimeoutException) {
-                        toast(R.string.error_server, ctx, 0, true)
+                        toast(R.string.error_server, ctx, Toast.LENGTH_SHORT, true)
                         it.error("fetchPublicContent")
                     } else {
                         MaterialDialog.Builder(ctx)

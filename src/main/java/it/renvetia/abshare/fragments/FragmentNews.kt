@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.animation.AnimationUtils
 import android.view.animation.LayoutAnimationController
 import android.widget.Toast
@@ -156,7 +157,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
         val navigationBar = act.findViewById<View>(android.R.id.navigationBarBackground)
         val statusBar = act.findViewById<View>(android.R.id.statusBarBackground)
 
-        val pair1 = Pair(statusBar, "android:status:background")
+        val pair1 = Pair(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME)
 
         val pair2 = Pair(act.findViewById<View>(R.id.toolbar), "toolBar")
 
@@ -175,7 +176,7 @@ class FragmentNews : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListener 
         // findViewById returns null when there is no navigation bar background, so it is added
         // only if present.
         if (navigationBar != null)
-            pairsList.add(Pair(navigationBar, "android:navigation:background"))
+            pairsList.add(Pair(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME))
 
 
         val options =

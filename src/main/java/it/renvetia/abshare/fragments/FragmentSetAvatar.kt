@@ -81,7 +81,7 @@ class FragmentSetAvatar : BaseFragment() {
 
         // Cancel is offered only when opened from settings. From anywhere else the button is
         // hidden.
-        if (sourceFragmentName == "FragmentSettings") {
+        if (sourceFragmentName == FragmentSettings.ID) {
             requireView().findViewById<AppCompatButton>(R.id.cancel_btn).setOnClickListener {
                 gotoSettings()
             }
@@ -110,7 +110,7 @@ class FragmentSetAvatar : BaseFragment() {
             {
                 pd?.dismiss()
 
-                if (sourceFragmentName == "FragmentSettings") {
+                if (sourceFragmentName == FragmentSettings.ID) {
                     gotoSettings()
                 } else {
                     gotoBadge()

@@ -78,7 +78,7 @@ class FragmentSetInstagramNick : BaseFragment() {
             setInstagramNickname()
         }
 
-        if (sourceFragmentName == "FragmentSettings") {
+        if (sourceFragmentName == FragmentSettings.ID) {
             requireView().findViewById<AppCompatButton>(R.id.cancel_btn).setOnClickListener {
                 gotoSettings()
             }

@@ -99,7 +99,7 @@ class FragmentSetNick : BaseFragment() {
 
         // The cancel button only exists when opened from settings. Elsewhere it is hidden, so the
         // only way forward is a valid nickname.
-        if(this.sourceFragmentName == "FragmentSettings")
+        if(this.sourceFragmentName == FragmentSettings.ID)
             requireView().findViewById<AppCompatButton>(R.id.cancel_btn).setOnClickListener {
                 gotoSettings()
             }
@@ -135,7 +135,7 @@ class FragmentSetNick : BaseFragment() {
 
             // When opened from settings, success returns there. Otherwise the flow continues to
             // avatar selection.
-            if(this.sourceFragmentName == "FragmentSettings")
+            if(this.sourceFragmentName == FragmentSettings.ID)
                 gotoSettings()
             else
                 gotoSetAvatar()

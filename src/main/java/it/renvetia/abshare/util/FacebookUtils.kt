@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -333,13 +334,13 @@ class FacebookUtils(
 
                                 if (e is HttpException && e.code() == 400) {
                                     // A 400 shows the wrong-parameters toast alone.
-                                    toast(R.string.error_wrongParameters, context, 0, true)
+                                    toast(R.string.error_wrongParameters, context, Toast.LENGTH_SHORT, true)
                                 } else if (e.isAuthorizationError()) {
                                     // Authorization errors log the user out instead of showing an
                                     // error.
                                     realm.logout(context, disposables)
                                 } else if (server) {
-                                    toast(R.string.error_server, context, 0, true)
+                                    toast(R.string.error_server, context, Toast.LENGTH_SHORT, true)
                                     error(e, "sendPost")
                                 } else {
                                     MaterialDialog.Builder(context)

@@ -31,9 +31,8 @@ class SocialCounterView(context : Context, attrs: AttributeSet?) : FrameLayout(c
         )
 
         try {
-            // Index 0: image source, index 1: label text.
-            srcId = array.getResourceId(0, R.drawable.ic_badge_like)
-            textResId = array.getResourceId(1, R.string.badge_likes_label)
+            srcId = array.getResourceId(R.styleable.SocialCounterView_image, R.drawable.ic_badge_like)
+            textResId = array.getResourceId(R.styleable.SocialCounterView_label, R.string.badge_likes_label)
 
         } finally {
             // Recycled in finally so the TypedArray is released even if reading throws.

@@ -3,6 +3,7 @@ package it.renvetia.abshare.activities.registration
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
@@ -115,7 +116,7 @@ class BindPhoneActivity : BaseAppActivity() {
         }, onError = {
             if (it is HttpException && it.code() == 400) {
                 // A 400 gets this toast alone; the when below handles the other errors.
-                toast(R.string.error_wrongParameters, this, 0, true)
+                toast(R.string.error_wrongParameters, this, Toast.LENGTH_SHORT, true)
                 pd?.dismiss()
             } else when {
                 it.isAuthorizationError() -> {
@@ -137,7 +138,7 @@ class BindPhoneActivity : BaseAppActivity() {
                         .show()
                 }
                 else -> {
-                    toast(R.string.error_server, this, 0, true)
+                    toast(R.string.error_server, this, Toast.LENGTH_SHORT, true)
                     pd?.dismiss()
                     error(it)
                 }

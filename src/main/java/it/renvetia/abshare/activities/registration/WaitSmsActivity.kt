@@ -2,6 +2,7 @@ package it.renvetia.abshare.activities.registration
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 
 import co.evmevan.eggoid.ServiceFactory
 import co.evmevan.eggoid.extension.error
@@ -110,7 +111,7 @@ class WaitSmsActivity : BaseAppActivity() {
                 {
                     // A 400 response is shown as wrong parameters, and nothing else.
                     if (it is HttpException && it.code() == 400) {
-                        R.string.error_wrongParameters.toast(this, 0, true)
+                        R.string.error_wrongParameters.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
                     }
 
@@ -136,7 +137,7 @@ class WaitSmsActivity : BaseAppActivity() {
                                 .show()
                     } else {
                         // HTTP errors and timeouts are reported as a server error.
-                        R.string.error_server.toast(this, 0, true)
+                        R.string.error_server.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
                         it.error("NetworkError")
                     }
