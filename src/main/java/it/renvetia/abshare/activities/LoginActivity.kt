@@ -63,8 +63,8 @@ class LoginActivity : BaseAppActivity() {
                     .title(R.string.forgotPassword_title)
                     .content(R.string.forgotPassword_message)
                     .inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                    .input(R.string.prompt_username, 0) { _, i ->
-                        sendSms(i.toString())
+                    .input(R.string.prompt_username, 0) { _, input ->
+                        sendSms(input.toString())
                     }
                     .show()
         }
@@ -237,7 +237,7 @@ class LoginActivity : BaseAppActivity() {
         finish()
     }
 
-    private fun sendToken(adyToken: String?): Observable<String> {
+    private fun sendToken(authToken: String?): Observable<String> {
         val oldToken = Shared.get(this).notificationToken
         val newToken = FirebaseInstanceId.getInstance().token
 
@@ -247,7 +247,7 @@ class LoginActivity : BaseAppActivity() {
             // becomes an empty string.
             Observable.defer<String> {
                 ServiceFactory().with(UserServices::class)
-                        .subscribeNotifications(adyToken, newToken)
+                        .subscribeNotifications(authToken, newToken)
                         .map { newToken } ?: Observable.just("")
             } else Observable.just("")
     }

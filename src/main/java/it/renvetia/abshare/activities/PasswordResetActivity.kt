@@ -104,21 +104,21 @@ class PasswordResetActivity : BaseAppActivity() {
     private fun updatePassword(username: String, secret: String, password: String) {
         ServiceFactory().with(UserServices::class).updatePassword(username, secret, password).network(
             disposables,
-            { onSuccess -> login(username, password) },
-            { onErr ->
+            { login(username, password) },
+            { throwable ->
                 when {
                     // Authorization errors show invalid credentials; HTTP errors and timeouts show
                     // a server error and are logged; anything else shows a dialog and is logged.
                     // Every branch dismisses the progress dialog.
-                    onErr.isAuthorizationError() -> {
+                    throwable.isAuthorizationError() -> {
                         R.string.error_invalidCredentials.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
                     }
 
-                    onErr is HttpException || onErr is SocketTimeoutException -> {
+                    throwable is HttpException || throwable is SocketTimeoutException -> {
                         R.string.error_server.toast(this, Toast.LENGTH_SHORT, true)
                         pd?.dismiss()
-                        onErr.error("updatePassword")
+                        throwable.error("updatePassword")
                     }
 
                     else -> {
@@ -127,7 +127,7 @@ class PasswordResetActivity : BaseAppActivity() {
                             .content(R.string.unknown_error_desc)
                             .positiveText(R.string.default_ok)
                             .show()
-                        onErr.error("PasswordUpdateError")
+                        throwable.error("PasswordUpdateError")
                         pd?.dismiss()
                     }
                 }
@@ -154,9 +154,9 @@ class PasswordResetActivity : BaseAppActivity() {
             // in place for onCreate, which requires it.
             shared.usernameForPasswordReset = null
             sendToken(it.token).network(
-                disposables, { onSuccess ->
-                    if (onSuccess.isNotBlank()) {
-                        Shared.get(this).notificationToken = onSuccess
+                disposables, { notificationToken ->
+                    if (notificationToken.isNotBlank()) {
+                        Shared.get(this).notificationToken = notificationToken
                     }
                     pd?.dismiss()
                     // isNew is nullable; null is treated like false and leads to the main screen.
@@ -168,7 +168,7 @@ class PasswordResetActivity : BaseAppActivity() {
                         startActivity(Intent(this, MainActivity::class.java))
                         finish()
                     }
-                }, { onErr ->
+                }, { _ ->
                     pd?.dismiss()
                     if (it.isNew == true) {
                         startActivity(Intent(this, NewPasswordActivity::class.java))
@@ -179,17 +179,17 @@ class PasswordResetActivity : BaseAppActivity() {
                     }
                 }
             )
-        }.onError { onErr ->
+        }.onError { throwable ->
             when {
-                onErr.isAuthorizationError() -> {
+                throwable.isAuthorizationError() -> {
                     R.string.error_invalidCredentials.toast(this, Toast.LENGTH_SHORT, true)
                     pd?.dismiss()
                 }
 
-                onErr is HttpException || onErr is SocketTimeoutException -> {
+                throwable is HttpException || throwable is SocketTimeoutException -> {
                     R.string.error_server.toast(this, Toast.LENGTH_SHORT, true)
                     pd?.dismiss()
-                    onErr.error("auth-1")
+                    throwable.error("auth-1")
                 }
 
                 else -> {
@@ -198,7 +198,7 @@ class PasswordResetActivity : BaseAppActivity() {
                         .content(R.string.unknown_error_desc)
                         .positiveText(R.string.default_ok)
                         .show()
-                    onErr.error("auth-2")
+                    throwable.error("auth-2")
                     pd?.dismiss()
                 }
             }
@@ -208,9 +208,9 @@ class PasswordResetActivity : BaseAppActivity() {
     /**
      * Send the notification token to the server.
      *
-     * @param adyToken the auth token of the user
+     * @param authToken the auth token of the user
      */
-    fun sendToken(adyToken: String?): Observable<String> {
+    fun sendToken(authToken: String?): Observable<String> {
         val savedToken = Shared.get(this).notificationToken
         val firebaseToken = FirebaseInstanceId.getInstance().token
         // No request is made when a notification token is already saved; the empty string tells
@@ -222,7 +222,7 @@ class PasswordResetActivity : BaseAppActivity() {
             // result.
             Observable.defer {
                 ServiceFactory().with(UserServices::class)
-                    .subscribeNotifications(adyToken, firebaseToken).map { firebaseToken }
+                    .subscribeNotifications(authToken, firebaseToken).map { firebaseToken }
                     ?: Observable.just("")
             }
         }

@@ -218,12 +218,12 @@ class PrivateContentDetailsActivity: BaseAppActivity() {
                 // Shown once for the whole batch, and only when there is something to download.
                 R.string.download_attachment_started.toast(this, Toast.LENGTH_SHORT, true)
             }
-            post?.attachments?.forEach { attachments ->
-                if (!isInsideDownloads(attachments.link)) return@forEach
-                val request = DownloadManager.Request(Uri.parse(attachments.link))
+            post?.attachments?.forEach { attachment ->
+                if (!isInsideDownloads(attachment.link)) return@forEach
+                val request = DownloadManager.Request(Uri.parse(attachment.link))
                 request.allowScanningByMediaScanner()
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.parse(attachments.link).lastPathSegment)
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.parse(attachment.link).lastPathSegment)
                 val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 manager.enqueue(request)
             }

@@ -155,7 +155,7 @@ class FragmentSettings : BaseFragment() {
             // the 8-character minimum checked on submit. RxTextView emits each field's current
             // text on subscribe, so combineLatest yields a state straight away.
             Observable.combineLatest(RxTextView.textChanges(it.findViewById(R.id.new_password_et)).map { text -> text.length > 7 }, RxTextView.textChanges(it.findViewById(R.id.old_password_et)).map { text -> text.length > 7 }, RxTextView.textChanges(it.findViewById(R.id.repeat_password_et)).map { text -> text.length > 7 },
-                    Function3<Boolean, Boolean, Boolean, Boolean> { anBoolean, anBoolean2, anBoolean3 -> anBoolean && anBoolean2 && anBoolean3 }).subscribe { enable ->
+                    Function3<Boolean, Boolean, Boolean, Boolean> { isNewValid, isOldValid, isRepeatValid -> isNewValid && isOldValid && isRepeatValid }).subscribe { enable ->
                         okBtn.isEnabled = enable
                     }.also { sub -> changePasswordDialog?.setOnDismissListener { disposables.remove(sub) } }.addTo(disposables)
         }
@@ -169,11 +169,11 @@ class FragmentSettings : BaseFragment() {
         val lastUser = Shared.get(requireContext()).lastUser
 
         val data = UserInfo()
-        val myT = realm.getAuthData(lastUser)
+        val authData = realm.getAuthData(lastUser)
 
         // The request is only sent when both company and user ids are known from the stored auth
         // data.
-        val ids = Nil(myT?.companyId, myT?.userId)
+        val ids = Nil(authData?.companyId, authData?.userId)
         val companyId = ids.a
         val userId = ids.b
 
@@ -186,7 +186,7 @@ class FragmentSettings : BaseFragment() {
                 password_confirmation = newPassword
             }
 
-            ServiceFactory().with(UserServices::class).updateUserData(myT?.token, companyId, userId, data).network(
+            ServiceFactory().with(UserServices::class).updateUserData(authData?.token, companyId, userId, data).network(
                     disposables,
                     { myUserResponse ->
                         pd?.dismiss()

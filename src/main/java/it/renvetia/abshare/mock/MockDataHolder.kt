@@ -20,7 +20,7 @@ object MockDataHolder {
      */
     private val sharedPosts: List<Content> = (2 until 4).map {
         Content().apply {
-            id = MockGen.randomId()
+            id = MockGen.nextId()
             message = MockGen.randomString()
             link = "https://www.androidpolice.com/2020/08/02/five-changes-we-would-make-to-the-oneplus-nord/"
             releaseTime = MockGen.randomDate()
@@ -43,7 +43,7 @@ object MockDataHolder {
      */
     private val publicContents: List<Content> = (1 until 5).map {
         Content().apply {
-            id = MockGen.randomId()
+            id = MockGen.nextId()
             message = MockGen.randomString()
             link = "https://www.androidpolice.com/2020/08/02/five-changes-we-would-make-to-the-oneplus-nord/"
             releaseTime = MockGen.randomDate()
@@ -67,7 +67,7 @@ object MockDataHolder {
      */
     private val privateContents: List<Content> = (1 until 5).map {
         Content().apply {
-            id = MockGen.randomId()
+            id = MockGen.nextId()
             message = MockGen.randomString()
             link = "https://www.androidpolice.com/2020/08/02/five-changes-we-would-make-to-the-oneplus-nord/"
             releaseTime = MockGen.randomDate()
@@ -85,7 +85,7 @@ object MockDataHolder {
             feedback = 0
 
             val attachment = ContentAttachment().apply {
-                id = MockGen.randomId()
+                id = MockGen.nextId()
                 link = "https://www.w3.org/WAI/ER/tests/xhtml/testfiles/resources/pdf/dummy.pdf"
             }
             attachments = RealmList(attachment)

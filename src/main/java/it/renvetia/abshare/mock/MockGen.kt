@@ -42,9 +42,9 @@ object MockGen {
      */
     fun randomString() = randomStrings[randomInt(0, randomStrings.size)]
     /**
-     * Sequential, not random: the first call returns 1, the next 2, and so on.
+     * The first call returns 1, the next 2, and so on.
      */
-    fun randomId(): Int {
+    fun nextId(): Int {
         return ++lastId
     }
 

@@ -15,7 +15,7 @@ class NewsDetailViewModelMock private constructor() : INewsDetailViewModel() {
      */
     override fun find(id: Int): Content? {
         return Content().apply {
-            this.id = MockGen.randomId()
+            this.id = MockGen.nextId()
             message = MockGen.randomString()
             link = "https://www.androidpolice.com/2020/08/02/five-changes-we-would-make-to-the-oneplus-nord/"
             releaseTime = MockGen.randomDate()
@@ -35,7 +35,7 @@ class NewsDetailViewModelMock private constructor() : INewsDetailViewModel() {
         }.apply {
             // Drawn after the content's id, so the attachment id is the next counter value.
             val attachment = ContentAttachment().apply {
-                this.id = MockGen.randomId()
+                this.id = MockGen.nextId()
                 link = "https://www.w3.org/WAI/ER/tests/xhtml/testfiles/resources/pdf/dummy.pdf"
             }
             this.attachments = RealmList(attachment)

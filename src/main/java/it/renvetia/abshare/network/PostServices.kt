@@ -17,7 +17,7 @@ interface PostServices {
     /**
      * Updates the feedback for the post.
      *
-     * @param page the feedback for the post.
+     * @param feedback the feedback for the post.
      */
     @POST("v1/companies/{company_id}/campaigns/{campaign_id}/posts/{id}/feedback")
     fun updatePostFeedback(
@@ -25,7 +25,7 @@ interface PostServices {
         @Path("company_id") companyId: Int? = null,
         @Path("campaign_id") campaignId: Int? = null,
         @Path("id") postId: Int? = null,
-        @Body page: PostFeedback? = null
+        @Body feedback: PostFeedback? = null
     ): Observable<ResponseBody>
 
 }

@@ -122,9 +122,9 @@ class FacebookUtils(
     fun share(content: Content) {
         if (!sdkInitialized) return
 
-        val t = AccessToken.getCurrentAccessToken()
+        val token = AccessToken.getCurrentAccessToken()
 
-        if (t != null) {
+        if (token != null) {
             AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
                 override fun OnTokenRefreshed(accessToken: AccessToken) {
                     // A refreshed token that may read the user's posts goes straight to sharePost;
@@ -222,7 +222,7 @@ class FacebookUtils(
                     .negativeText(R.string.default_cancel)
                     .positiveText(R.string.post)
                     .customView(R.layout.custom_facebook_dialog, true)
-                    .onPositive { dialog, nothing ->
+                    .onPositive { dialog, _ ->
                         pd = CustomerProgressDialog.show(context, null, context.getString(R.string.default_loading))
                         val params: Bundle = Bundle()
                         // The "message" parameter is added only when the text field is non-empty.
@@ -245,7 +245,7 @@ class FacebookUtils(
                         ).executeAsync()
 
                     }
-                    .onNegative { nothing, nothing1 -> logEvent("ShareCancel", context) }
+                    .onNegative { _, _ -> logEvent("ShareCancel", context) }
                     .build()
 
             Glide.with(view.context.applicationContext)

@@ -98,7 +98,7 @@ class ActivationCodeActivity : BaseAppActivity() {
         // dims the button, and clicks still go through, which is why validateActivationCode checks
         // the same rules again.
         Observable.combineLatest(nameObs, activationCodeObs, privacyPolicyObs,
-                Function3<Boolean, Boolean, Boolean, Boolean> { nameObs, activationCodeObs, privacyPolicyObs -> nameObs && activationCodeObs && privacyPolicyObs}).subscribe {
+                Function3<Boolean, Boolean, Boolean, Boolean> { isNameValid, isCodeValid, isPrivacyAccepted -> isNameValid && isCodeValid && isPrivacyAccepted }).subscribe {
             confirm_btn.alpha = if (it) 1.0f else 0.5f
         }.addTo(disposables)
     }
