@@ -77,7 +77,7 @@ class NewsAdapter(val context: Context, private var dataset: List<Content>?) : R
         return Holder(view)
     }
 
-    override fun getItemCount() = dataset?.let { it.size } ?: 0
+    override fun getItemCount() = dataset?.size ?: 0
 
     @Suppress("MemberVisibilityCanBePrivate")
     inner class Holder(view: View) : RecyclerView.ViewHolder(view) {

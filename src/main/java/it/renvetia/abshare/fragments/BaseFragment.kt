@@ -13,13 +13,11 @@ abstract class BaseFragment : Fragment() {
 
     var disposables = CompositeDisposable()
 
-    @Override
     override fun onDestroy() {
         super.onDestroy()
         disposables.clear()
     }
 
-    @Override
     override fun onDetach() {
         super.onDetach()
         disposables.clear()

@@ -65,14 +65,13 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
     private val realm: Realm by lazy { Init.realmInstance }
 
     private val netManager: NetManager by lazy {
-        return@lazy NetManager(act)
+        NetManager(act)
     }
 
     private var userContents = listOf<Content>()
 
     private val mController: LayoutAnimationController by lazy {
-        val anim = AnimationUtils.loadLayoutAnimation(ctx, R.anim.layout_animation_fall_down)
-        anim
+        AnimationUtils.loadLayoutAnimation(ctx, R.anim.layout_animation_fall_down)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -128,7 +127,7 @@ class FragmentArchive : BaseFragment(), CustomSwipeRefreshLayout.OnRefreshListen
             if (!swipe_refresh_layout.isRefreshing) swipe_refresh_layout.startRefresh()
             fetchUserPosts(nextPage, true)
         } else if (nextPage != null) {
-            fetchUserPosts(nextPage.toLong())
+            fetchUserPosts(nextPage)
         }
     }
 

@@ -51,9 +51,7 @@ class FragmentLeaderboard : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_leaderboard, container, false)
-
-        return root
+        return inflater.inflate(R.layout.fragment_leaderboard, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -80,7 +78,7 @@ class FragmentLeaderboard : BaseFragment() {
     private fun updateUI(users: List<LeaderboardUser>) {
         if (users.isNotEmpty()) {
             // The whole list is passed, but updatePodium reads only indices 0 to 2.
-            updatePodium(users.subList(0, users.size))
+            updatePodium(users)
 
         } else {
             updatePodium(emptyList())

@@ -91,9 +91,8 @@ class FragmentSetAvatar : BaseFragment() {
     }
 
     private fun setAvatar() {
-        val rawSelectedAvatar = avatarAdapter.selectedId
         // Without a selection, a toast is shown and no request is sent.
-        val selectedAvatarId = rawSelectedAvatar ?: run  {
+        val selectedAvatarId = avatarAdapter.selectedId ?: run  {
             R.string.achievement_must_select_avatar.toast(requireContext(), Toast.LENGTH_SHORT, true)
 
             return

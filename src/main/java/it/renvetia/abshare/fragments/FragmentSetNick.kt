@@ -66,9 +66,7 @@ class FragmentSetNick : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_set_nick, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_set_nick, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

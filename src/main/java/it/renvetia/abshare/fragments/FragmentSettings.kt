@@ -173,9 +173,7 @@ class FragmentSettings : BaseFragment() {
 
         // The request is only sent when both company and user ids are known from the stored auth
         // data.
-        val ids = Nil(authData?.companyId, authData?.userId)
-        val companyId = ids.a
-        val userId = ids.b
+        val (companyId, userId) = Nil(authData?.companyId, authData?.userId)
 
         if (companyId != null && userId != null) {
             data.apply {

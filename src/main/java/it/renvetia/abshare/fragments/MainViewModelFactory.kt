@@ -6,7 +6,6 @@ import it.renvetia.abshare.interfaces.IMainViewModel
 
 class MainViewModelFactory(private val achievement: FragmentAchievement) : ViewModelProvider.NewInstanceFactory() {
 
-    @Override
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
        // modelClass is ignored; the cast holds only when the requested type is IMainViewModel.

@@ -26,8 +26,7 @@ class PostDetailViewModelMock private constructor(
     override fun refreshContent() {
         // Null when postId is missing from public and private contents, for example a shared-post
         // id.
-        val content = MockDataHolder.getAllContents().firstOrNull { it.id == postId }
-        this.content = content
+        this.content = MockDataHolder.getAllContents().firstOrNull { it.id == postId }
     }
 
     companion object {

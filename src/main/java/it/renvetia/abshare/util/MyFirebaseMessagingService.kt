@@ -76,8 +76,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
             setContentIntent(intent)
             // The priority only takes effect below Android 8. From then on the channel's
             // importance decides.
-            val nc = NotificationCompat.PRIORITY_HIGH
-            priority = nc
+            priority = NotificationCompat.PRIORITY_HIGH
         }.let {
             (application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(message.messageId, 125647, it.build())
         }

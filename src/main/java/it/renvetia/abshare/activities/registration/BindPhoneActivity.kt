@@ -55,8 +55,7 @@ class BindPhoneActivity : BaseAppActivity() {
             val ccp = findViewById<CountryCodePicker>(R.id.country_code_picker)
             // Read on each click, so it reflects the current input and country.
             val fullPhone = ccp.fullNumberWithPlus
-            val requestSmsCode = RequestSmsRequest(username, activationCode, fullPhone)
-            requestSmsCode(requestSmsCode)
+            requestSmsCode(RequestSmsRequest(username, activationCode, fullPhone))
         }
 
         val ccp = findViewById<CountryCodePicker>(R.id.country_code_picker)
