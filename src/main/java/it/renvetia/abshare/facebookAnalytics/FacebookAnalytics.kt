@@ -76,11 +76,6 @@ class FacebookAnalytics(private val context: Context) {
 
     private fun retrieveAnalytics(postId: String, onDataReady: (Int, Int, Int, Int, ArrayList<Reactions>, ArrayList<Comments>) -> Unit, onError: (FacebookRequestError) -> Unit, onNext: () -> Unit) {
 
-        var likes = 0
-        var reactions = 0
-        var comments = 0
-        var shared = 0
-
         // limit(0) on likes returns just the summary count; reactions and comments return at most
         // 500 items each, so the detail arrays can be shorter than total_count.
         var request = GraphRequest(
@@ -89,9 +84,9 @@ class FacebookAnalytics(private val context: Context) {
                     if (it.error == null) {
                         // getJSONObject and getInt throw if a field is missing, so such a response
                         // never reaches onDataReady or onNext.
-                        likes = it.jsonObject.getJSONObject("likes").getJSONObject("summary").getInt("total_count")
-                        reactions = it.jsonObject.getJSONObject("reactions").getJSONObject("summary").getInt("total_count")
-                        comments = it.jsonObject.getJSONObject("comments").getJSONObject("summary").getInt("total_count")
+                        val likes = it.jsonObject.getJSONObject("likes").getJSONObject("summary").getInt("total_count")
+                        val reactions = it.jsonObject.getJSONObject("reactions").getJSONObject("summary").getInt("total_count")
+                        val comments = it.jsonObject.getJSONObject("comments").getJSONObject("summary").getInt("total_count")
                         val reactionsArray = it.jsonObject.getJSONObject("reactions").getJSONArray("data")
                         val commentsArray = it.jsonObject.getJSONObject("comments").getJSONArray("data")
                         val reactionsDetails = ArrayList<Reactions>()
@@ -117,7 +112,7 @@ class FacebookAnalytics(private val context: Context) {
 
                         // A post with no shares has no "shares" object, so the count falls back to
                         // 0.
-                        shared = it.jsonObject.optJSONObject("shares")?.getInt("count") ?: 0
+                        val shared = it.jsonObject.optJSONObject("shares")?.getInt("count") ?: 0
                         onDataReady(likes, reactions, comments, shared, reactionsDetails, commentsDetails)
                         // onNext runs after onDataReady on success and after onError on failure,
                         // so every request signals completion once.

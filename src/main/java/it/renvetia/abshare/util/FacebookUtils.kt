@@ -298,7 +298,7 @@ class FacebookUtils(
                             }
                         }
                         if (facebookPostId != null) {
-                            sendPost(content, userId, facebookPostId!!)
+                            sendPost(content, userId, facebookPostId)
                         }
 
                     }).executeAsync()
