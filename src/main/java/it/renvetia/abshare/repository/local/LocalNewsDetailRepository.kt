@@ -6,11 +6,11 @@ import it.renvetia.abshare.Init
 import it.renvetia.abshare.models.Content
 
 class LocalNewsDetailRepository {
+    private val realm: Realm = Init.realmInstance
+
     /**
      * Returns null when no stored Content has this id.
      */
-    private val realm: Realm = Init.realmInstance
-
     fun find(id: Int): Content? {
         return realm.where(Content::class.java).equalTo("id", id).findFirst()
     }
