@@ -76,13 +76,8 @@ class FragmentLeaderboard : BaseFragment() {
     }
 
     private fun updateUI(users: List<LeaderboardUser>) {
-        if (users.isNotEmpty()) {
-            // The whole list is passed, but updatePodium reads only indices 0 to 2.
-            updatePodium(users)
-
-        } else {
-            updatePodium(emptyList())
-        }
+        // The whole list is passed, but updatePodium reads only indices 0 to 2.
+        updatePodium(users)
 
         //Update list with the list of remaining users or empty users placeholders.
         if (users.size > 3) {
